@@ -1,0 +1,5 @@
+package com.pax.allinpay.trans;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

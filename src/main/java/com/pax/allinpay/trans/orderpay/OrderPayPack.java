@@ -1,0 +1,464 @@
+package com.pax.allinpay.trans.orderpay;
+
+import android.content.Context;
+
+import com.allinpay.usdk.core.model.TransComm;
+import com.allinpay.usdk.core.model.TransCommListener;
+import com.pax.allinpay.pack.IPackager;
+import com.pax.allinpay.pack.PackagerException;
+import com.pax.allinpay.trans.utils.Utils;
+import com.pax.commonlib.convert.Convert;
+import com.pax.commonlib.utils.CommonUtils;
+import com.pax.util.iso8583.Iso8583;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * 订单支付交易类，实现请求报文组包，应答报文解包
+ * 
+ */
+class OrderPayPack extends IPackager<TransComm, byte[]> {
+
+	/**
+	 * Builds the order-payment request (0200) and checks its 0210 reply. Both use the same
+	 * template and the same MAC layout.
+	 */
+	private Context context;
+	private TransCommListener listener;
+	private static final String MSG_ID_REQ = "0200"; // 请求消息类型
+	private static final String MSG_ID_RSP = "0210"; // 应答消息类型
+	static final String NET_MANAGE_CODE = "000"; // 网络管理信息码
+	
+	static final String SERVICE_CODE = "00"; // 服务点条件码
+	static final String PROC_CODE = "000000"; // 处理码
+	static final String FUNC_CODE = "22"; // 功能信息
+
+	/**
+	 * pack sets this and unpack reads it to check the echoed amount, trace number, terminal ID and
+	 * merchant ID. unpack therefore needs an earlier pack on the same instance.
+	 */
+	private TransComm transComm;
+
+	public OrderPayPack(Context context, TransCommListener listener) {
+		this.context = context;
+		this.listener = listener;
+	}
+
+
+	/**
+	 * Returns the packed message with the MAC in its last 8 bytes. It also overwrites data values
+	 * 3 and 31 of the given TransComm.
+	 */
+	@Override
+	public byte[] pack(TransComm trComm) throws PackagerException {
+		transComm = trComm;
+		try {
+			String temp = "";
+			String enterMode = "";
+			String PIN = "";
+			int len = 0;
+
+			Iso8583 iso8583 = new Iso8583(context);
+			iso8583.resetAll();
+			iso8583.resetValue();
+			iso8583.loadTemplate(getTempleteStream());
+
+			// unpack splits the reply header after 10 characters, so data value 26 is expected to
+			// be exactly 10 characters long.
+			String pHeader = transComm.getDataValue(26)+transComm.getDataValue(27);
+			iso8583.setFieldValue("h", pHeader);
+			iso8583.setFieldValue("m", MSG_ID_REQ);
+
+			enterMode = transComm.getLogValue(19); // 输入方式
+			// Only entry modes 01, 02, 05 and 07 are accepted. A null mode fails inside equals. In
+			// both cases the outer catch reports -1048577.
+			if (!enterMode.equals("01") && !enterMode.equals("02")
+					&& !enterMode.equals("05") && !enterMode.equals("07")) {
+				throw new PackagerException(-1048594);
+			}
+			
+			
+			// 设置2域 主账号（输入方式02时不送）
+			temp = transComm.getLogValue(13);
+			// With entry mode 02 the account number is never sent, even when one is present.
+			if (temp != null && temp.length() > 0 && !enterMode.equals("02")) {
+				iso8583.setFieldValue("2",
+						Utils.encryptData(temp, false, listener));
+			}
+
+			// 设置3域 处理码
+			iso8583.setFieldValue("3", PROC_CODE);
+			transComm.putDataValue(3, PROC_CODE);
+
+			// 设置4域 交易金额
+			temp = transComm.getLogValue(5);
+			// This only checks that the amount parses as a long, so a null amount fails here too.
+			// The original string is sent unchanged.
+			try {
+				Long.parseLong(temp);
+			} catch (Exception e) {
+				e.printStackTrace();
+				throw new PackagerException(-1048595);
+			}
+			iso8583.setFieldValue("4", temp);
+			
+			// 设置6域
+			temp = transComm.getLogValue(58);
+			if(temp != null && temp.length() > 0){
+				iso8583.setFieldValue("6", temp);
+			}
+			// 设置10域
+			temp = transComm.getLogValue(59);
+			if(temp != null && temp.length() > 0){
+				iso8583.setFieldValue("10", temp);
+			}
+
+			// 设置11域 受卡方系统跟踪号
+			iso8583.setFieldValue("11", transComm.getLogValue(9));
+
+			// 设置14域	卡有效期 YYMM
+			temp = transComm.getLogValue(18);
+			// The expiry is sent only when it is exactly 4 characters; any other length is dropped
+			// silently.
+			if(temp != null && temp.length() == 4){
+				iso8583.setFieldValue("14", temp);
+			}
+			
+			// 设置22域 输入方式 + PIN输入标志（1-有密码，2-无密码）
+			PIN = transComm.getDataValue(7);
+			// The PIN flag is appended to the two-digit mode. For example, mode 05 with a PIN
+			// gives "051" and without one gives "052".
+			if (PIN != null && PIN.length() > 0) {
+				enterMode += "1";
+			} else {
+				enterMode += "2";
+			}
+			iso8583.setFieldValue("22", enterMode);
+
+			// 设置23域 卡序列号
+			temp = transComm.getEmvValue(3);
+			if(temp != null && temp.length() > 0){
+				iso8583.setFieldValue("23", temp);
+			}
+
+			// 设置25域 服务点条件码
+			iso8583.setFieldValue("25", SERVICE_CODE);
+
+			// 设置26域 服务点PIN获取码 有密码时为12
+			if (PIN != null && PIN.length() > 0) {
+				iso8583.setFieldValue("26", "12");
+			}
+			
+			// 设置35域 2磁道数
+			temp = transComm.getLogValue(36);
+			if (temp != null && temp.length() > 0) {
+				iso8583.setFieldValue("35",
+						Utils.encryptData(temp, false, listener));
+			}
+
+			// 设置36域 3磁道数
+			temp = transComm.getLogValue(37);
+			if (temp != null && temp.length() > 0) {
+				// Track 3 is encrypted with the flag true, while track 2 and the account number
+				// use false.
+				iso8583.setFieldValue("36", Utils.encryptData(temp, true, listener));
+			}
+
+			// 设置41域 受卡机终端标识码
+			iso8583.setFieldValue("41",
+					transComm.getDataValue(12));
+			// 设置42域 受卡方标识码
+			iso8583.setFieldValue("42",
+					transComm.getDataValue(13));
+
+			// 设置46域
+			temp = transComm.getDataValue(28);
+			if (temp != null && temp.length() > 0) {
+				iso8583.setFieldValue("46", temp);
+			}
+
+			// 设置49域 交易货币代码
+			iso8583.setFieldValue("49", "156");
+
+			// 设置51域
+			temp = transComm.getLogValue(60);
+			if(temp != null && temp.length() > 0){
+				iso8583.setFieldValue("51", temp);
+			}
+			
+			// 设置52域 个人标识码数据，53域 安全控制信息
+			if (PIN != null && PIN.length() > 0) {
+				// The PIN goes out as the BCD bytes of its hex string. Field 53 is only ever set
+				// together with 52.
+				iso8583.setFieldValue("52", Convert.str2Bcd(PIN));
+				iso8583.setFieldValue("53", "2600000000000000");
+			}
+			
+			// 设置55域 IC数据
+			temp = transComm.getEmvValue(4);
+			if (temp != null && temp.length() > 0) {
+				iso8583.setFieldValue("55", Convert.str2Bcd(temp));
+			}
+			
+			// 设置56域
+			temp = transComm.getDataValue(37);
+			if (temp != null && temp.length() > 0) {
+				iso8583.setFieldValue("56", temp);
+			}
+
+			// 设置60域
+			String f60 = FUNC_CODE;
+			// Field 60 is "22" + log value 11 + "000" + "60" + "0000" + data value 35 (or "00").
+			// With log value 11 "000001" this gives "2200000100060000000", 19 characters. The same
+			// string is kept in data value 31.
+			f60 += transComm.getLogValue(11);
+			f60 += NET_MANAGE_CODE;
+			temp = "60"; 
+			temp += "0000";
+			String f60_7 = transComm.getDataValue(35);
+			if (f60_7 != null && f60_7.length() > 0) {
+				temp += f60_7;
+			} else {
+				temp += "00";
+			}
+			f60 += temp;
+			iso8583.setFieldValue("60", f60);
+			transComm.putDataValue(31, f60);
+
+			// 占位64域
+			iso8583.setFieldValue("64", new byte[8]);
+
+			byte[] packData = iso8583.pack();
+			len = packData.length;
+			// The MAC input runs from byte 11 to the end, so it includes the 8 zero placeholder
+			// bytes. For example, a 120-byte message gives 109 bytes of input.
+			byte[] calMacBuf = new byte[len - 11]; // 头11字节不参与MAC计算
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+
+			byte[] mac = listener.onCalcMac(calMacBuf);
+			if (mac == null) {
+				throw new PackagerException(-1048588);
+			}
+			// Only the first 8 MAC bytes are copied, and a MAC shorter than 8 bytes throws here.
+			System.arraycopy(mac, 0, packData, len - 8, 8);
+			return packData;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new PackagerException(-1048577);
+		}
+	}
+
+	/**
+	 * Checks the reply against the request kept by pack and copies the reply fields into a new
+	 * TransComm.
+	 */
+	@Override
+	public TransComm unpack(byte[] rsp) throws PackagerException {
+
+		Iso8583 iso8583 = new Iso8583(context);
+		iso8583.resetAll();
+		iso8583.resetValue();
+		try {
+			iso8583.loadTemplate(getTempleteStream());
+			iso8583.unpack(rsp);
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new PackagerException(-1048578);
+		}
+
+		TransComm rspTransComm = new TransComm();
+
+		// 获取报文头h：前10位 + 其余部分
+		byte[] header = iso8583.getField("h");
+		// A header shorter than 10 characters makes substring throw
+		// StringIndexOutOfBoundsException.
+		rspTransComm
+				.putDataValue(26, new String(header).substring(0, 10));
+		rspTransComm.putDataValue(27,
+				new String(header).substring(10));
+
+		// 获取域39应答码
+		byte[] buff = iso8583.getField("39");
+		if (buff == null) {
+			throw new PackagerException(-1048586);
+		}
+		rspTransComm.setRetCode(new String(buff));
+		// A response code other than "00" returns at once with only the header and the code set.
+		// For such replies the message type, echoed fields and MAC are not checked.
+		if (!new String(buff).equals("00"))
+			return rspTransComm;
+
+		// 获取消息类型m
+		buff = iso8583.getField("m");
+		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
+			throw new PackagerException(
+					-1048579);
+		}
+		
+		// 获取域4 交易金额
+		buff = iso8583.getField("4");
+		// The amounts are compared as numbers, so "000000000100" matches "100". A non-numeric
+		// amount throws NumberFormatException, not PackagerException.
+		if (buff == null || Long.parseLong(new String(buff)) != Long.parseLong(transComm.getLogValue(5))) {
+			throw new PackagerException(-1048581);
+		} else {
+			rspTransComm.putLogValue(5, new String(buff));
+		}
+
+		// 获取域11 系统跟踪号
+		buff = iso8583.getField("11");
+		// The trace number must match the one sent, character for character.
+		if (buff == null || !new String(buff).equals(transComm.getLogValue(9))) {
+			throw new PackagerException(-1048582);
+		} else {
+			rspTransComm.putLogValue(9, new String(buff));
+		}
+
+		// 获取域41 受卡机终端标识码 AN8
+		buff = iso8583.getField("41");
+		if (buff == null
+				|| !new String(buff).equals(transComm
+						.getDataValue(12))) {
+			throw new PackagerException(-1048583);
+		}
+
+		// 获取域42 受卡方标识码 AN15
+		buff = iso8583.getField("42");
+		if (buff == null
+				|| !new String(buff).equals(transComm
+						.getDataValue(13))) {
+			throw new PackagerException(-1048584);
+		}
+
+		// 获取域6
+		buff = iso8583.getField("6");
+		if (buff != null) {
+			rspTransComm.putLogValue(58, new String(buff));
+		}
+		// 获取域10
+		buff = iso8583.getField("10");
+		if (buff != null) {
+			rspTransComm.putLogValue(59, new String(buff));
+		}
+		
+		// 获取域12 受卡机终端时间
+		buff = iso8583.getField("12");
+		if (buff != null) {
+			rspTransComm.putLogValue(14, new String(buff));
+		}
+		
+		// 获取域13 受卡机终端日期
+		buff = iso8583.getField("13");
+		if (buff != null) {
+			rspTransComm.putLogValue(15, new String(buff));
+		}
+        
+		// 获取域14 卡有效期
+		buff = iso8583.getField("14");
+		if (buff != null) {
+			rspTransComm.putLogValue(18, new String(buff));
+		}		
+		
+		// 获取域15 清算日期
+		buff = iso8583.getField("15");
+		if (buff != null) {
+			rspTransComm.putLogValue(17, new String(buff));
+		}
+		
+		// 获取域32 受理方标识码 N.. 11
+		buff = iso8583.getField("32");
+		if (buff != null) {
+			rspTransComm.putLogValue(32, new String(buff).trim());
+		}
+
+		// 获取域37 检索参考号
+		buff = iso8583.getField("37");
+		if (buff != null) {
+			rspTransComm.putLogValue(20, new String(buff));
+		}
+		
+		// 获取域38 授权号
+		buff = iso8583.getField("38");
+		if (buff != null) {
+			rspTransComm.putLogValue(22, new String(buff));
+		}
+		
+		// 获取域44 前11位
+		buff = iso8583.getField("44");
+		// The field must be longer than 11 bytes, so a field of exactly 11 bytes is skipped.
+		if (buff != null && buff.length > 11) {
+			rspTransComm.putLogValue(31, new String(buff)
+					.substring(0, 11).trim());
+		}
+
+		// 获取域46（GBK编码）
+		buff = iso8583.getField("46");
+		if (buff != null && buff.length > 0) {
+			try {
+				rspTransComm.putDataValue(28, new String(buff, "GBK"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		// 获取域51
+		buff = iso8583.getField("51");
+		if (buff != null && buff.length > 0) {
+			rspTransComm.putLogValue(60, new String(buff));
+		}
+		
+		// 获取域55 IC数据
+		buff = iso8583.getField("55");
+		if (buff != null && buff.length > 0) {
+			rspTransComm.putDataValue(24, Convert.bcd2Str(buff));
+		}
+
+		// 获取域56
+		buff = iso8583.getField("56");
+		if (buff != null && buff.length > 0) {
+			rspTransComm.putDataValue(37, new String(buff));
+		}
+				
+		// 获取域57
+		buff = iso8583.getField("57");
+		if (buff != null && buff.length > 0) {
+			rspTransComm.putLogValue(61, Convert.bcd2Str(buff));
+		}
+		
+		// 获取域63：前3位 + 保留数据（GBK编码）
+		buff = iso8583.getField("63");
+		// The first 3 characters go to log value 34 and the remaining bytes are GBK-decoded into
+		// log value 54. A field of exactly 3 bytes stores an empty string in 54.
+		if (buff != null && buff.length >= 3) {
+			rspTransComm.putLogValue(34, new String(buff)
+					.substring(0, 3));
+			byte[] reserved = new byte[buff.length - 3];
+			System.arraycopy(buff, 3, reserved, 0, reserved.length);
+			try {
+				rspTransComm.putLogValue(54, new String(reserved, "GBK"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}	
+		
+		// MAC数据验证（64域）
+		if (rsp.length < 11 + 8) {
+			throw new PackagerException(-1048585);
+		}
+		// The MAC input drops the first 11 and the last 8 bytes. For example, a 100-byte reply
+		// gives 81 bytes starting at offset 11.
+		byte[] data = new byte[rsp.length - 11 - 8]; // mac数据内没有头11字节和mac8字节
+		System.arraycopy(rsp, 11, data, 0, data.length);
+		buff = iso8583.getField("64");
+		
+		byte[] mac = listener.onCalcMac(data);
+		// Only the first 8 bytes of each MAC are compared. A missing or short MAC is treated as a
+		// mismatch.
+		if (buff == null || buff.length < 8 || mac == null || mac.length < 8
+				|| !CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
+			throw new PackagerException(-1048585);
+		}
+
+		return rspTransComm;
+	}
+}
