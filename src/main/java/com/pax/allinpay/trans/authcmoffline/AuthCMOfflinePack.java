@@ -78,8 +78,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 			temp = transComm.getLogValue(13);
 			if (temp != null && temp.length() > 0
 						&& !enterMode.equals("02")) {
-					temp = Utils.encryptData(temp, false, listener);
-					iso8583.setFieldValue("2", temp);
+					iso8583.setFieldValue("2", Utils.encryptData(temp, false, listener));
 			}
 			// DE3
 			iso8583.setFieldValue("3", PROC_CODE);
@@ -129,15 +128,13 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 			// DE35
 			temp = transComm.getLogValue(36);
 			if (temp != null && temp.length() > 0) {
-				temp = Utils.encryptData(temp, false, listener);
-				iso8583.setFieldValue("35", temp);
+				iso8583.setFieldValue("35", Utils.encryptData(temp, false, listener));
 			}
 
 			// DE36
 			temp = transComm.getLogValue(37);
 			if (temp != null && temp.length() > 0) {
-				temp = Utils.encryptData(temp, true, listener);
-				iso8583.setFieldValue("36", temp);
+				iso8583.setFieldValue("36", Utils.encryptData(temp, true, listener));
 			}
 
 			// DE38

@@ -79,8 +79,7 @@ class AuthCMVoidPack extends IPackager<TransComm, byte[]> {
 			temp = transComm.getLogValue(13);
 			if (temp != null && temp.length() > 0
 						&& !enterMode.equals("02")) {
-					temp = Utils.encryptData(temp, false, listener);
-					iso8583.setFieldValue("2", temp);
+					iso8583.setFieldValue("2", Utils.encryptData(temp, false, listener));
 			}
 			// DE3
 			iso8583.setFieldValue("3", PROC_CODE);
@@ -130,15 +129,13 @@ class AuthCMVoidPack extends IPackager<TransComm, byte[]> {
 			// DE35
 			temp = transComm.getLogValue(36);
 			if (temp != null && temp.length() > 0) {
-				temp = Utils.encryptData(temp, false, listener);
-				iso8583.setFieldValue("35", temp);
+				iso8583.setFieldValue("35", Utils.encryptData(temp, false, listener));
 			}
 
 			// DE36
 			temp = transComm.getLogValue(37);
 			if (temp != null && temp.length() > 0) {
-				temp = Utils.encryptData(temp, true, listener);
-				iso8583.setFieldValue("36", temp);
+				iso8583.setFieldValue("36", Utils.encryptData(temp, true, listener));
 			}
 			
 			//DE37

@@ -58,8 +58,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 				temp = transComm.getLogValue(13);
 				if (temp != null && temp.length() > 0
 						&& !enterMode.equals("02")) {
-					temp = Utils.encryptData(temp, false, listener);
-					iso8583.setFieldValue("2", temp);
+					iso8583.setFieldValue("2", Utils.encryptData(temp, false, listener));
 				}
 			} else {
 				throw new PackagerException(-1048594);
@@ -112,15 +111,13 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 			// Track2
 			temp = transComm.getLogValue(36);
 			if (temp != null && temp.length() > 0) {
-				temp = Utils.encryptData(temp, false, listener);
-				iso8583.setFieldValue("35", temp);
+				iso8583.setFieldValue("35", Utils.encryptData(temp, false, listener));
 			}
 			
 			// Track3
 			temp = transComm.getLogValue(37);
 			if (temp != null && temp.length() > 0) {
-				temp = Utils.encryptData(temp, true, listener);
-				iso8583.setFieldValue("36", temp);
+				iso8583.setFieldValue("36", Utils.encryptData(temp, true, listener));
 			}
 
 

@@ -1,0 +1,5 @@
+package com.pax.commonlib.comm;
+
+public enum ConnectStatus {
+	CONNECTED, DISCONNECTED
+}
