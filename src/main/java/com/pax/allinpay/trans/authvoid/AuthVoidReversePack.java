@@ -35,7 +35,7 @@ class AuthVoidReversePack extends IPackager<TransComm, byte[]> {
             Iso8583 iso8583 = new Iso8583(context);
             iso8583.resetAll();
             iso8583.resetValue();
-            iso8583.loadTemplate("allinpay.xml");
+            iso8583.loadTemplate(getTempleteStream());
             
             String pHeader = transComm.getDataValue(26) + transComm.getDataValue(27);
             iso8583.setFieldValue("h", pHeader);
@@ -200,7 +200,7 @@ class AuthVoidReversePack extends IPackager<TransComm, byte[]> {
 
         try
         {
-            iso8583.loadTemplate("allinpay.xml");
+            iso8583.loadTemplate(getTempleteStream());
             iso8583.unpack(rsp);
         }
         catch (Exception e)

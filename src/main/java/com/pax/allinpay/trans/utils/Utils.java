@@ -49,8 +49,8 @@ public class Utils {
 
 	/**
 	 * Loads the class named for transType in the properties and builds it through its (Context,
-	 * TransCommListener) constructor. Each caught reflection failure returns null, so callers must
-	 * check.
+	 * TransCommListener) constructor. Each caught reflection failure, and a transType the
+	 * properties don't name, returns null, so callers must check.
 	 */
 	public static IPackager getTransPackager(Context ctx, InputStream isCfg, String transType, TransCommListener lsn) {
 		try {
@@ -61,6 +61,8 @@ public class Utils {
 			constructor.setAccessible(true);
 			IPackager trans = (IPackager) constructor.newInstance(ctx, lsn);
 			return trans;
+		} catch (NullPointerException e) {
+			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
