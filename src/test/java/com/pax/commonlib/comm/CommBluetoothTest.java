@@ -1,0 +1,102 @@
+package com.pax.commonlib.comm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommBluetoothTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private Context context;
+    private BluetoothAdapter adapter;
+    private BluetoothDevice device;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(ADDRESS);
+    }
+
+    @Test
+    public void bondedDeviceConnectsSendsReceivesAndDisconnects() throws Exception {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        CommBluetooth bt = new CommBluetooth(context, ADDRESS);
+        bt.connect();
+        assertEquals(ConnectStatus.CONNECTED, bt.getConnectStatus());
+
+        ShadowBluetoothSocket socket = shadowOf(socketOf(bt));
+        bt.send(new byte[] { 1, 2, 3 });
+        byte[] sent = new byte[3];
+        assertEquals(3, socket.getOutputStreamSink().read(sent));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, sent);
+
+        socket.getInputStreamFeeder().write(new byte[] { 7, 8, 9 });
+        assertArrayEquals(new byte[] { 7, 8 }, bt.recv(2));
+        assertArrayEquals(new byte[] { 9 }, bt.recv(1));
+
+        bt.disconnect();
+        assertEquals(ConnectStatus.DISCONNECTED, bt.getConnectStatus());
+    }
+
+    @Test
+    public void unbondedDeviceIsBondedWhenTheBroadcastComes() throws Exception {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(device).setCreatedBond(true);
+        CommBluetooth bt = new CommBluetooth(context, ADDRESS);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<?> connecting = executor.submit(() -> {
+            bt.connect();
+            return null;
+        });
+        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        bonded.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        while (!shadowOf((Application) context).hasReceiverForIntent(bonded))
+            Thread.sleep(10); // connect() is bonding
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        context.sendBroadcast(bonded);
+        shadowOf(Looper.getMainLooper()).idle();
+        connecting.get();
+        assertEquals(ConnectStatus.CONNECTED, bt.getConnectStatus());
+        executor.shutdown();
+    }
+
+    @Test
+    public void disabledAdapterFailsToConnect() {
+        shadowOf(adapter).setEnabled(false);
+        try {
+            new CommBluetooth(context, ADDRESS).connect();
+            fail();
+        } catch (CommException e) {
+            assertEquals(-131073, e.getExceptionCode());
+        }
+    }
+
+    private static BluetoothSocket socketOf(CommBluetooth bt) throws Exception {
+        Field field = CommBluetooth.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        return (BluetoothSocket) field.get(bt);
+    }
+}
