@@ -13,6 +13,7 @@ public class ConvertAndRingBufferTest {
     public void convertsHexDigitsAndLengths() {
         assertArrayEquals(new byte[] { 0x12, (byte) 0xAB, (byte) 0xCF }, Convert.str2Bcd("12abCF"));
         assertArrayEquals(new byte[] { 0x01, 0x23 }, Convert.str2Bcd("123"));
+        assertArrayEquals(new byte[] { 0x12, (byte) 0xD4 }, Convert.str2Bcd("12=4"));
         assertEquals("12ABCF", Convert.bcd2Str(new byte[] { 0x12, (byte) 0xAB, (byte) 0xCF }));
         assertEquals(0x01F4, Convert.byteArray2Short(new byte[] { 9, 0x01, (byte) 0xF4 }, 1));
         assertEquals(65535, Convert.byteArray2Short(new byte[] { (byte) 0xFF, (byte) 0xFF }, 0));
@@ -20,7 +21,7 @@ public class ConvertAndRingBufferTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void refusesWhatIsNotHex() {
-        Convert.str2Bcd("12=4");
+        Convert.str2Bcd("12+4");
     }
 
     @Test

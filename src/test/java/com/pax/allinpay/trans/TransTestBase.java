@@ -47,13 +47,15 @@ public abstract class TransTestBase {
         return t;
     }
 
-    /** A card transaction of 123.00, an IC card with PIN, and its original for voids and refunds. */
+    /** A card transaction of 123.00 with PIN, both tracks, and its original for voids and refunds. */
     protected static TransComm card(String code) {
         TransComm t = request(code);
         t.putLogValue(13, PAN);
         t.putLogValue(19, "05");
         t.putLogValue(5, "000000012300");
         t.putLogValue(18, "2812");
+        t.putLogValue(36, PAN + "=28121010000");
+        t.putLogValue(37, "99" + PAN + "=1561560000000000000");
         t.putDataValue(7, "0123456789ABCDEF");
         t.putEmvValue(3, "001");
         t.putLogValue(10, "000041");
