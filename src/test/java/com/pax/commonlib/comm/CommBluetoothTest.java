@@ -2,10 +2,10 @@ package com.pax.commonlib.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -21,9 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommBluetoothTest {
@@ -66,21 +63,25 @@ public class CommBluetoothTest {
         shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
         shadowOf(device).setCreatedBond(true);
         CommBluetooth bt = new CommBluetooth(context, ADDRESS);
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<?> connecting = executor.submit(() -> {
-            bt.connect();
-            return null;
+        CommException[] failed = new CommException[1];
+        Thread connecting = new Thread(() -> {
+            try {
+                bt.connect();
+            } catch (CommException e) {
+                failed[0] = e;
+            }
         });
+        connecting.start();
+        while (connecting.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(10); // waiting for the bond result
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         bonded.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-        while (!shadowOf((Application) context).hasReceiverForIntent(bonded))
-            Thread.sleep(10); // connect() is bonding
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         context.sendBroadcast(bonded);
         shadowOf(Looper.getMainLooper()).idle();
-        connecting.get();
+        connecting.join(10000);
+        assertNull(failed[0]);
         assertEquals(ConnectStatus.CONNECTED, bt.getConnectStatus());
-        executor.shutdown();
     }
 
     @Test

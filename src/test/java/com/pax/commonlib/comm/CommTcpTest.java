@@ -51,7 +51,7 @@ public class CommTcpTest {
         OutputStream out = peer.getOutputStream();
         out.write(new byte[] { 9, 9 });
         out.flush();
-        Thread.sleep(200);
+        Thread.sleep(300);
         tcp.reset();
         out.write(new byte[] { 4, 5, 6 });
         out.flush();
@@ -70,7 +70,7 @@ public class CommTcpTest {
         OutputStream out = peer.getOutputStream();
         out.write(new byte[] { 1, 2 });
         out.flush();
-        Thread.sleep(300);
+        Thread.sleep(500);
         tcp.cancelRecv();
         out.write(3);
         out.flush();
