@@ -119,6 +119,11 @@ class IsoField {
 		return fieldFormat.valueType == ValueType.N || fieldFormat.valueType == ValueType.Z;
 	}
 
+	// 1, 2 or 3 for LVAR, LLVAR, LLLVAR
+	private int lengthDigits() {
+		return fieldFormat.lengthType.ordinal() - LengthType.FIXED.ordinal();
+	}
+
 	private boolean alignedRight() {
 		if (fieldFormat.alignType == Alignment.UNKNOWN)
 			return isDigits();
@@ -142,8 +147,7 @@ class IsoField {
 			byte pad = isDigits() ? (byte) '0' : (fieldFormat.valueType == ValueType.B ? 0 : (byte) ' ');
 			data = padTo(value, fieldFormat.len, pad);
 		} else {
-			int digits = fieldFormat.lengthType.ordinal() - LengthType.FIXED.ordinal();
-			byte[] prefix = lengthPrefix(varLenFormat, digits, value.length);
+			byte[] prefix = lengthPrefix(varLenFormat, lengthDigits(), value.length);
 			out.write(prefix, 0, prefix.length);
 		}
 		if (isDigits()) {
@@ -187,7 +191,7 @@ class IsoField {
 		int pos = offset;
 		int len = fieldFormat.len;
 		if (fieldFormat.lengthType != LengthType.FIXED) {
-			int digits = fieldFormat.lengthType.ordinal() - LengthType.FIXED.ordinal();
+			int digits = lengthDigits();
 			int prefixBytes = (varLenFormat == Iso8583.VarLenFormat.ASC) ? digits
 					: (varLenFormat == Iso8583.VarLenFormat.BIN ? (digits == 3 ? 2 : 1) : (digits + 1) / 2);
 			byte[] prefix = take(data, pos, prefixBytes);

@@ -51,14 +51,8 @@ public class TransactionExample {
     }
 
     private static TransComm request(String code, String trace) {
-        TransComm t = new TransComm();
-        t.putLogValue(3, code);
-        t.putDataValue(26, "6000030000");
-        t.putDataValue(27, "603100310000");
-        t.putDataValue(12, "12345678");
-        t.putDataValue(13, "123456789012345");
+        TransComm t = TransTestBase.request(code);
         t.putLogValue(9, trace);
-        t.putLogValue(11, "000001");
         return t;
     }
 
