@@ -4,7 +4,7 @@ import com.pax.commonlib.exception.CommonException;
 
 public class TransactionException extends CommonException {
 	private static final long serialVersionUID = 1L;
-	private static final int START = 0xFFE00000;
+	private static final int START = 0xFFD00000;
 	public static final int TRANSACTION_ERR_TRANS = START - 1;	//交易错误
 	public static final int TRANSACTION_ERR_CONNECT = START - 2;	//连接错误
 	public static final int TRANSACTION_ERR_SEND = START - 3;	//发送错误

@@ -18,7 +18,10 @@ import java.util.Arrays;
 public class TransactionErrorsTest extends TransTestBase {
     @Test
     public void unknownTransactionCodeIsRefused() throws Exception {
-        assertEquals(TransactionException.TRANSACTION_ERR_TRANS, failure(card("999"), link).getExceptionCode());
+        approved(card("100"));
+        CommonException e = failure(card("999"), link);
+        assertEquals(TransactionException.TRANSACTION_ERR_TRANS, e.getExceptionCode());
+        assertEquals("交易错误", e.getMessage());
     }
 
     @Test
