@@ -5,7 +5,8 @@
  * (request type + 10), the request's fields echoed, 39 "00", 12 and 13 from its clock, 37 and 38
  * from its counters, and 64 computed over the reply as the terminal checks it (PinPad). A balance
  * inquiry (processing code 310000) is answered with field 54 from the balance kept for the card
- * in field 2, or with 39 "14" for a card it doesn't know.
+ * in field 2, or with 39 "14" for a card it doesn't know. A request whose field 64 isn't the MAC
+ * of its bytes after the 11-byte head and before field 64 is answered with 39 "A0".
  */
 package com.pax.allinpay.standin;
 
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,6 +117,9 @@ public class AcquirerHost implements AutoCloseable {
                 rsp.setFieldValue("54", "1002156C" + String.format("%012d", balance));
         }
         boolean mac = req.getField("64") != null;
+        if (mac && !Arrays.equals(req.getField("64"),
+                PinPad.calcMac(Arrays.copyOfRange(request, 11, request.length - 8))))
+            rsp.setFieldValue("39", "A0");
         if (mac)
             rsp.setFieldValue("64", new byte[8]);
         byte[] reply = rsp.pack();

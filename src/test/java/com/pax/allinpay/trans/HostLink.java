@@ -13,6 +13,8 @@ public class HostLink implements TransCommListener {
     private final String host;
     private final int port;
     private CommTcp comm;
+    /** The last message sent, length head included. */
+    public byte[] sent;
 
     public HostLink(String host, int port) {
         this.host = host;
@@ -32,6 +34,7 @@ public class HostLink implements TransCommListener {
 
     @Override
     public int onCommSend(byte[] data) {
+        sent = data;
         try {
             comm.send(data);
             return 0;

@@ -54,6 +54,19 @@ public class TransactionErrorsTest extends TransTestBase {
     }
 
     @Test
+    public void walletReplyWithAnotherAmountIsRefused() throws Exception {
+        TransComm sale = card("300");
+        HostLink changing = new HostLink("127.0.0.1", host.getPort()) {
+            @Override
+            public int onCommSend(byte[] data) {
+                sale.putLogValue(5, "000000012400"); // the host still answers 123.00
+                return super.onCommSend(data);
+            }
+        };
+        assertEquals(PackagerException.PACKAGER_ERR_TRANS_AMT, failure(sale, changing).getExceptionCode());
+    }
+
+    @Test
     public void declinedReplyReturnsItsCode() throws Exception {
         TransComm balance = run(card("112"), link); // the host knows no balance for this card
         assertEquals("14", balance.getRetCode());

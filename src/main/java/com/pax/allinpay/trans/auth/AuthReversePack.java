@@ -133,8 +133,8 @@ class AuthReversePack extends IPackager<TransComm, byte[]> {
 			len = packData.length;
 			
 			//计算mac
-			byte[] calMacBuf = new byte[len - 11];
-			System.arraycopy(packData, 11, calMacBuf, 0,  len - 11);
+			byte[] calMacBuf = new byte[len - 11 - 8];
+			System.arraycopy(packData, 11, calMacBuf, 0,  len - 11 - 8);
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			
 			if(mac == null){

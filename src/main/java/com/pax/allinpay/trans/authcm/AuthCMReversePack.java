@@ -188,8 +188,8 @@ class AuthCMReversePack extends IPackager<TransComm, byte[]> {
 
             // 计算MAC（跳过11字节报文头）
             len = packData.length;
-            byte[] calMacBuf = new byte[len - 11];
-            System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+            byte[] calMacBuf = new byte[len - 11 - 8];
+            System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (null == mac)
                 throw new PackagerException(-1048588);

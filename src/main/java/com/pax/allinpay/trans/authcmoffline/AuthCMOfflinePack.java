@@ -195,8 +195,8 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 			iso8583.setFieldValue("64", new byte[8]);
 			byte[] packData = iso8583.pack();
 			int len = packData.length;
-			byte calMacBuf[] = new byte[len - 11];
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			byte calMacBuf[] = new byte[len - 11 - 8];
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
 				throw new PackagerException(-1048588);

@@ -143,8 +143,8 @@ class AuthCMVoidReversePack extends IPackager<TransComm, byte[]> {
             
             byte[] packData = iso8583.pack();
             len = packData.length;
-            byte[] calMacBuf = new byte[len - 11];
-            System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+            byte[] calMacBuf = new byte[len - 11 - 8];
+            System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
             
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null)

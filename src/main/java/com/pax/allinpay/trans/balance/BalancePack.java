@@ -141,9 +141,9 @@ class BalancePack extends IPackager<TransComm, byte[]> {
 			byte[] packData = iso8583.pack();
 
 			len = packData.length;
-			// MAC is calculated over everything after the first 11 bytes
-			byte[] calMacBuf = new byte[len - 2 - 9];
-			System.arraycopy(packData, 11, calMacBuf, 0, (len - 2 - 9));
+			// MAC is calculated over everything after the first 11 bytes but the last 8
+			byte[] calMacBuf = new byte[len - 2 - 9 - 8];
+			System.arraycopy(packData, 11, calMacBuf, 0, (len - 2 - 9 - 8));
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
 				throw new PackagerException(-1048588);

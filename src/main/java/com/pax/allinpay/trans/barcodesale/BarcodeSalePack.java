@@ -127,8 +127,8 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 			
 			len = packData.length;
 			
-			byte[] calMacBuf = new byte[len - 11];
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			byte[] calMacBuf = new byte[len - 11 - 8];
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 			
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			

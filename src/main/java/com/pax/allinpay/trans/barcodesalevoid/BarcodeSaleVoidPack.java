@@ -195,11 +195,11 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 			// 对包头和消息类型之后的数据进行mac计算并填充到相应位置
 			len = packData.length;
 
-			// The MAC covers everything after the 11-byte header and MTI, including the zero
-			// placeholder. For a 100-byte packet that is bytes 11..99, and the MAC then overwrites
+			// The MAC covers everything after the 11-byte header and MTI, up to the zero
+			// placeholder. For a 100-byte packet that is bytes 11..91, and the MAC then overwrites
 			// bytes 92..99.
-			byte[] calMacBuf = new byte[len - 11]; //不包括包头和MTI
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			byte[] calMacBuf = new byte[len - 11 - 8]; //不包括包头和MTI
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
 				throw new PackagerException(-1048588);

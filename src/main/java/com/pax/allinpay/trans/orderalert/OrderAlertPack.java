@@ -177,13 +177,13 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
             iso8583.setFieldValue("64", new byte[8]);
 
             // Field 64 is packed as eight zero bytes so the MAC slot is the last 8 bytes of
-            // packData. The MAC is taken over everything after the first 11 bytes, slot included,
-            // and written over those last 8. For a 100-byte message it covers 89 bytes and
+            // packData. The MAC is taken over everything after the first 11 bytes, slot excluded,
+            // and written over those last 8. For a 100-byte message it covers 81 bytes and
             // replaces bytes 92 to 99.
             byte[] packData = iso8583.pack();
             len = packData.length;
-            byte[] calMacBuf = new byte[len - 11];
-            System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+            byte[] calMacBuf = new byte[len - 11 - 8];
+            System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
             byte[] mac = listener.onCalcMac(calMacBuf);
             // A null MAC is caught by the outer catch and reported as -1048577, not -1048588.
             if (mac == null) {

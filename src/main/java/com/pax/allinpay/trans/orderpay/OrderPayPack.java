@@ -230,10 +230,10 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 
 			byte[] packData = iso8583.pack();
 			len = packData.length;
-			// The MAC input runs from byte 11 to the end, so it includes the 8 zero placeholder
-			// bytes. For example, a 120-byte message gives 109 bytes of input.
-			byte[] calMacBuf = new byte[len - 11]; // 头11字节不参与MAC计算
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			// The MAC input runs from byte 11 up to the 8 zero placeholder bytes, which it leaves
+			// out. For example, a 120-byte message gives 101 bytes of input.
+			byte[] calMacBuf = new byte[len - 11 - 8]; // 头11字节不参与MAC计算
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {

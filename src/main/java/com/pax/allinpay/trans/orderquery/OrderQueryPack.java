@@ -188,9 +188,9 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 
 			byte[] packData = iso8583.pack();
 			len = packData.length;
-			// The MAC input runs from byte 11 to the end, including the 8 zero placeholder bytes.
-			byte[] calMacBuf = new byte[len - 11]; // 头11字节不参与MAC计算
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			// The MAC input runs from byte 11 up to the 8 zero placeholder bytes, which it leaves out.
+			byte[] calMacBuf = new byte[len - 11 - 8]; // 头11字节不参与MAC计算
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if ( mac == null ){

@@ -144,8 +144,8 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 
 			len = packData.length;
 			// MAC 数据从报文头之后开始
-			byte[] calMacBuf = new byte[len - 11];
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			byte[] calMacBuf = new byte[len - 11 - 8];
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 			// 调用客户端提供的接口，加密算法由客户端定制
 			byte[] mac = listener.onCalcMac(calMacBuf);
 

@@ -206,8 +206,8 @@ class SalePack extends IPackager<TransComm, byte[]> {
 
 			// MAC is calculated from offset 11
 			len = packData.length;
-			byte[] calMacBuf = new byte[len - 11];
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			byte[] calMacBuf = new byte[len - 11 - 8];
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 
 			// calculate mac data
 			byte[] mac = listener.onCalcMac(calMacBuf);

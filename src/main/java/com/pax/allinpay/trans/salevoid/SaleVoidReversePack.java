@@ -142,8 +142,8 @@ class SaleVoidReversePack extends IPackager<TransComm, byte[]> {
 			len = packData.length;
 
 			// 取 Mac 计算数据
-			byte[] calMacBuf = new byte[len - 11];
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			byte[] calMacBuf = new byte[len - 11 - 8];
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 
 			// 计算 MAC
 			byte[] mac = listener.onCalcMac(calMacBuf);

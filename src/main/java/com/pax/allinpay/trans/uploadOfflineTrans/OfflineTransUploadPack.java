@@ -142,8 +142,8 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
             f60 += NET_MANAGE_CODE;
             f60 += "6";
             //收卡方式 2.纸质凭单 0.电子签名
-            if (enterMode.equals("05") &&
-                    !transComm.getEmvValue(2).equals("1")) {
+            if (enterMode.startsWith("05") &&
+                    !"1".equals(transComm.getEmvValue(2))) {
                 f60 += "2";
             } else {
                 f60 += "0";
@@ -160,10 +160,10 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
             packData = iso8583.pack();
 
             len = packData.length;
-            // The MAC input is every byte after the first 11, up to and including the zeroed field
-            // 64.
-            byte[] calMacBuf = new byte[len - 11];
-            System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+            // The MAC input is every byte after the first 11, up to but not including the zeroed
+            // field 64.
+            byte[] calMacBuf = new byte[len - 11 - 8];
+            System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null) {

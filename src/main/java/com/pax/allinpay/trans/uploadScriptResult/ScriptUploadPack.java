@@ -169,10 +169,10 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
             packData = iso8583.pack();
 
             len = packData.length;
-            // The MAC input is everything after the first 11 bytes, the zeroed field 64 included.
+            // The MAC input is everything after the first 11 bytes, the zeroed field 64 left out.
             // The first 8 bytes of the result overwrite that placeholder.
-            byte[] calMacBuf = new byte[len - 11];
-            System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+            byte[] calMacBuf = new byte[len - 11 - 8];
+            System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null) {

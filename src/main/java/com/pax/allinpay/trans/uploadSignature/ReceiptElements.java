@@ -230,7 +230,7 @@ public enum ReceiptElements {
     TAG_FF30 {
         @Override
         byte[] getTag() {
-            return new byte[]{(byte) 0xFF, 0x1E};
+            return new byte[]{(byte) 0xFF, 0x30};
         }
 
         @Override

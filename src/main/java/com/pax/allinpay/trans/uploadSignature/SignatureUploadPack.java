@@ -92,7 +92,7 @@ class SignatureUploadPack extends IPackager<TransComm, byte[]> {
             byte[] packData = iso8583.pack();
 
             len = packData.length;
-            int calMacLen = len - 11;
+            int calMacLen = len - 11 - 8;
             byte[] calMacBuf = new byte[calMacLen];
             System.arraycopy(packData, 11, calMacBuf, 0, calMacLen);
 

@@ -207,10 +207,10 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 
 			// mac field#64 1/3
 			len = packData.length;
-			// The MAC covers everything after the first 11 bytes, including the zero placeholder.
+			// The MAC covers everything after the first 11 bytes, up to the zero placeholder.
 			// This relies on field 64 being the last 8 bytes of the packet.
-			byte[] calMacBuf = new byte[len - 11];
-			System.arraycopy(packData, 11, calMacBuf, 0, len - 11);
+			byte[] calMacBuf = new byte[len - 11 - 8];
+			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
 				throw new PackagerException(-1048588);

@@ -184,8 +184,8 @@ class WalletSalePack extends IPackager<TransComm, byte[]> {
             /* 报文组包，准备计算F64 */
             packData = iso8583.pack();
             len = packData.length;
-            byte[] calMacBuf = new byte[len - 11];
-            System.arraycopy(packData, 11, calMacBuf, 0, len - 11);    /* 去掉5字节TPDU和6字节报文头 */
+            byte[] calMacBuf = new byte[len - 11 - 8];
+            System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);    /* 去掉5字节TPDU和6字节报文头 */
 
             /*** 计算MAC ***/
             byte[] mac = listener.onCalcMac(calMacBuf);
@@ -243,6 +243,9 @@ class WalletSalePack extends IPackager<TransComm, byte[]> {
 
         /*** 交易金额 ***/
         buff = iso8583.getField("4");
+        if (buff == null || Long.parseLong(new String(buff)) != Long.parseLong(transComm.getLogValue(5))) {
+            throw new PackagerException(-1048581);
+        }
         rspTransComm.putLogValue(5, new String(buff));
 
         /*** POS流水号 ***/

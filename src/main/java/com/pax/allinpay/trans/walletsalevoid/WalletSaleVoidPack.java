@@ -193,8 +193,8 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
             //  报文组包，准备计算F64
             packData = iso8583.pack();
             len = packData.length;
-            byte[] calMacBuf = new byte[len - 11];
-            System.arraycopy(packData, 11, calMacBuf, 0, len - 11);    //  去掉5字节TPDU和6字节报文头
+            byte[] calMacBuf = new byte[len - 11 - 8];
+            System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);    //  去掉5字节TPDU和6字节报文头
 
             //  计算MAC
             byte[] mac = listener.onCalcMac(calMacBuf);

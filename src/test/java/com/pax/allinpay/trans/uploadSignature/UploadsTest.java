@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.allinpay.usdk.core.model.TransComm;
 import com.pax.allinpay.trans.TransTestBase;
+import com.pax.allinpay.pack.IPackager;
 import com.pax.commonlib.convert.Convert;
 import com.pax.commonlib.dataformat.Tlv;
+import com.pax.util.iso8583.Iso8583;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest extends TransTestBase {
@@ -22,6 +26,10 @@ public class UploadsTest extends TransTestBase {
         offline.putEmvValue(4, IC_DATA);
         offline.putLogValue(34, "001");
         assertEquals("000000012300", approved(offline).getLogValue(5));
+        Iso8583 sent = new Iso8583(context);
+        sent.loadTemplate(IPackager.getTempleteStream());
+        sent.unpack(Arrays.copyOfRange(link.sent, 2, link.sent.length));
+        assertTrue(new String(sent.getField("60")).endsWith("62")); // paper receipt: no e-signature
 
         TransComm script = card("117");
         script.putDataValue(3, "000000");
@@ -37,6 +45,7 @@ public class UploadsTest extends TransTestBase {
         signature.putDataValue(25, receipt(sale, saleRsp));
         signature.putLogValue(51, "0A0B0C");
         assertTrue(signature.getDataValue(25).contains("FF2604AABBCCDD" + "FF27027C00" + "FF2B070601120360AC00"));
+        assertTrue(signature.getDataValue(25).contains("FF3003414243"));
         assertEquals("000042", approved(signature).getLogValue(9));
 
         TransComm icDetail = card("119");
@@ -55,6 +64,7 @@ public class UploadsTest extends TransTestBase {
         sale.putLogValue(14, saleRsp.getLogValue(14));
         sale.putLogValue(15, saleRsp.getLogValue(15));
         sale.putEmvValue(1, "3");
+        sale.putEmvValue(10, "ABC");
         StringBuilder hex = new StringBuilder();
         for (ReceiptElements element : ReceiptElements.values()) {
             Tlv.TlvItem item = ReceiptElements.getElement(element, sale);
