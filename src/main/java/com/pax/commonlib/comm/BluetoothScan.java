@@ -48,8 +48,8 @@ public class BluetoothScan {
 	}
 
 	/**
-	 * A call while a scan thread exists is ignored. With the adapter disabled, onFinished is still
-	 * posted, so a listener always gets a finish.
+	 * A call while a scan thread exists is ignored. With no adapter or the adapter disabled,
+	 * onFinished is still posted, so a listener always gets a finish.
 	 */
 	public synchronized void start() {
 		if (scanThread != null) {
@@ -59,7 +59,7 @@ public class BluetoothScan {
 		AppDebug.d("BluetoothScan", "start scanning...");
 		foundDevices = new ArrayList<BtDevice>();
 		adapter = BluetoothAdapter.getDefaultAdapter();
-		if (!adapter.isEnabled()) {
+		if (adapter == null || !adapter.isEnabled()) {
 			AppDebug.e("BluetoothScan", "please enable bt firstly!");
 			handler.post(new Runnable() {
 				@Override
@@ -78,6 +78,7 @@ public class BluetoothScan {
 		filter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
 		context.registerReceiver(receiver, filter);
 
+		stopRequested = false;
 		scanThread = new Thread(new Runnable() {
 			public void run() {
 				runDiscovery();
@@ -106,7 +107,6 @@ public class BluetoothScan {
 		// we must call it again when scaning finished and we have not reached timeout point
 		adapter.startDiscovery();
 
-		stopRequested = false;
 		// timeout is in seconds, for example 12 gives a deadline 12000 ms from now.
 		deadline = System.currentTimeMillis() + timeout * 1000;
 		// Polls every 10 ms and ends on stop(), on reaching the deadline, or when the adapter is

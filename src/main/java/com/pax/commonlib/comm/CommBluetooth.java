@@ -180,6 +180,7 @@ public class CommBluetooth implements IComm {
 					bondResult = bond(address, pin);
 				} catch (Exception e) {
 					e.printStackTrace();
+					context.unregisterReceiver(stateReceiver);
 					throw new IOException("bluetooth bond exception");
 				} finally {
 					// On a false result the receiver registered above is removed before the
@@ -231,6 +232,15 @@ public class CommBluetooth implements IComm {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A socket that failed to connect is closed here, since no disconnect will reach it.
+			if (!connected && socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				socket = null;
+			}
 			// Every connect failure is reported as -131073, the same code CommTcp uses.
 			throw new CommException(-131073);
 		}
@@ -255,6 +265,13 @@ public class CommBluetooth implements IComm {
 		} finally {
 			// Runs even if close throws, so the status reads DISCONNECTED and the next connect
 			// starts over.
+			if (connected) {
+				try {
+					context.unregisterReceiver(stateReceiver);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			inputStream = null;
 			outputStream = null;
             connected=false;

@@ -58,13 +58,14 @@ public class CommTcp implements IComm {
 
 	@Override
 	public void connect() throws CommException {
+		Selector selector = null;
 		try {
 			SocketAddress svrAddr = new InetSocketAddress(host, port);
 			channel = SocketChannel.open();
 			// Non-blocking only so the connect can be bounded by select(). Blocking mode is
 			// restored once connected.
 			channel.configureBlocking(false);
-			Selector selector = Selector.open();
+			selector = Selector.open();
 			SelectionKey key = channel.register(selector, SelectionKey.OP_CONNECT);
 			channel.connect(svrAddr);
 			while (true) {
@@ -101,7 +102,19 @@ public class CommTcp implements IComm {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				channel.close();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 			throw new CommException(-131073);
+		} finally {
+			try {
+				if (selector != null)
+					selector.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

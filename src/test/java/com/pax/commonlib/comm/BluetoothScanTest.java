@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +38,16 @@ public class BluetoothScanTest {
             }
         }, 2);
 
-        shadowOf(adapter).setEnabled(false);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // no adapter at all
         scan.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[finished]", events.toString());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        shadowOf(adapter).setEnabled(false);
+        scan.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[finished, finished]", events.toString());
 
         events.clear();
         shadowOf(adapter).setEnabled(true);

@@ -2,10 +2,12 @@ package com.pax.commonlib.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -56,6 +58,7 @@ public class CommBluetoothTest {
 
         bt.disconnect();
         assertEquals(ConnectStatus.DISCONNECTED, bt.getConnectStatus());
+        assertFalse(shadowOf((Application) context).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)));
     }
 
     @Test

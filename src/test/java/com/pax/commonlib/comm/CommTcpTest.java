@@ -2,6 +2,7 @@ package com.pax.commonlib.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -81,6 +83,38 @@ public class CommTcpTest {
             assertEquals(-131079, ((CommException) e.getCause()).getExceptionCode());
         }
         executor.shutdown();
+    }
+
+    @Test
+    public void timedOutConnectsLeaveNoDescriptorsOpen() throws Exception {
+        ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket[] queued = new Socket[4]; // the accept queue fills up, later connects hang
+        for (int i = 0; i < queued.length; i++) {
+            queued[i] = new Socket();
+            try {
+                queued[i].connect(full.getLocalSocketAddress(), 200);
+            } catch (java.net.SocketTimeoutException e) {
+                // already full
+            }
+        }
+        long before = openDescriptors();
+        for (int i = 0; i < 5; i++) {
+            try {
+                new CommTcp("127.0.0.1", full.getLocalPort(), 200, 200).connect();
+                fail();
+            } catch (CommException e) {
+                assertEquals(-131073, e.getExceptionCode());
+            }
+        }
+        assertTrue(openDescriptors() - before < 5);
+        for (Socket socket : queued)
+            socket.close();
+        full.close();
+    }
+
+    private static long openDescriptors() {
+        return ((com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean())
+                .getOpenFileDescriptorCount();
     }
 
     @Test
