@@ -108,7 +108,11 @@ public class Iso8583 {
 	
 	public void loadTemplate(String fileName) throws Iso8583Exception, IOException, XmlPullParserException{
 		InputStream is = context.getAssets().open(fileName); 
-		loadTemplate(is);
+		try {
+			loadTemplate(is);
+		} finally {
+			is.close();
+		}
 	}
 	/**
 	 * load the iso8583 template file
@@ -253,6 +257,8 @@ public class Iso8583 {
 		// Fixed 10240-byte buffer: a larger message makes put throw BufferOverflowException.
 		ByteBuffer bb = ByteBuffer.allocate(10240);
 		bb.clear();
+		// Each pack marks its fields anew, so a field cleared since the last pack is not marked.
+		resetBitmaps();
 		// The header is packed only with both a format and a value; the message type is always
 		// packed.
 		if (headerField.hasFormat() && headerField.hasValue())
@@ -273,7 +279,7 @@ public class Iso8583 {
 		tertiaryBitmapPresent = hasTertiaryFields();
 		boolean tBitmapPut = false;
 		int tBitmapPosition = 0;
-		// Bits are only set here; only resetValue() or resetAll() clears the bitmaps.
+		// Bits are only set here, on the bitmaps cleared above.
 		for (int i = 2; i <= maxFields; i++) {
 			// The leading "0" does no harm, since the id is parsed as an integer: "066" is 66.
 			if (hasField("0" + i)) {

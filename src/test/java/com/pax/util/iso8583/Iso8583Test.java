@@ -50,6 +50,8 @@ public class Iso8583Test {
                 + "04" + "166225FF" + "000000000100" + "000123" + Convert.bcd2Str("T1      ".getBytes())
                 + "0011" + "220000010000" + "0003" + Convert.bcd2Str("01 ".getBytes()) + "0000000000000000";
         assertEquals(expected, hex);
+        iso.setFieldValue("41", (byte[]) null);
+        assertEquals("5020000000000013", Convert.bcd2Str(iso.pack()).substring(26, 42)); // 41 no longer marked
 
         Iso8583 back = new Iso8583(RuntimeEnvironment.getApplication());
         back.loadTemplate(new ByteArrayInputStream(TEMPLATE.getBytes("utf-8")));
