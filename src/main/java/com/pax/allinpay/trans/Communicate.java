@@ -50,6 +50,7 @@ public class Communicate {
 			rsp = listener.onCommReceive(len);
 
 			if (rsp == null || rsp.length != len) {
+				listener.onCommClose();
 				throw new TransactionException(TransactionException.TRANSACTION_ERR_RECV);
 			}
 			bos.write(rsp);

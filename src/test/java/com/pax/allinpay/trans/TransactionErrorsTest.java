@@ -29,12 +29,12 @@ public class TransactionErrorsTest extends TransTestBase {
         TransComm amount = card("100");
         amount.putLogValue(5, "12.30");
         CommonException e = failure(amount, link);
-        assertEquals(PackagerException.PACKAGER_ERR_PACK, e.getExceptionCode());
-        assertEquals("打包错误", e.getMessage());
+        assertEquals(PackagerException.PACKAGER_ERR_AMOUNT, e.getExceptionCode());
+        assertEquals("金额错误", e.getMessage());
 
         TransComm entry = card("100");
         entry.putLogValue(19, "03");
-        assertEquals(PackagerException.PACKAGER_ERR_PACK, failure(entry, link).getExceptionCode());
+        assertEquals(PackagerException.PACKAGER_ERR_ENTER_MODE, failure(entry, link).getExceptionCode());
     }
 
     @Test

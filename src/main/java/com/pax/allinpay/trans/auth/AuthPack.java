@@ -177,6 +177,8 @@ class AuthPack extends IPackager<TransComm, byte[]> {
 			}
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
@@ -290,7 +292,7 @@ class AuthPack extends IPackager<TransComm, byte[]> {
 			
 			//附加响应数据
 			buff = iso8583.getField("44");
-			if(buff != null && buff.length > 11)
+			if(buff != null && buff.length >= 11)
 				rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
 			
 			//IC

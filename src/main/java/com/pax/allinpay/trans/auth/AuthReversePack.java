@@ -142,6 +142,8 @@ class AuthReversePack extends IPackager<TransComm, byte[]> {
 			}
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);

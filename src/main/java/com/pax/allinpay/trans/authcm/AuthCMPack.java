@@ -250,6 +250,8 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
             System.arraycopy(mac, 0, packData, len - 8, 8);
 
             return packData;
+        } catch (PackagerException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new PackagerException(-1048577);
@@ -380,7 +382,7 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
 
         // 域44 附加响应数据
         buff = iso8583.getField("44");
-        if (null != buff && buff.length > 11) {
+        if (null != buff && buff.length >= 11) {
             rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
         }
 

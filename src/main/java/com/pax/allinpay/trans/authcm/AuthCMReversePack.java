@@ -197,6 +197,8 @@ class AuthCMReversePack extends IPackager<TransComm, byte[]> {
 
             return packData;
 
+        } catch (PackagerException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new PackagerException(-1048577);

@@ -203,6 +203,8 @@ class AuthCMVoidPack extends IPackager<TransComm, byte[]> {
 			}
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -335,7 +337,7 @@ class AuthCMVoidPack extends IPackager<TransComm, byte[]> {
 
 		// DE44
 		buff = iso8583.getField("44");
-		if (buff != null && buff.length > 11) {
+		if (buff != null && buff.length >= 11) {
 			rspTransComm.putLogValue(31, new String(buff).substring(0,
 					11).trim());
 		}

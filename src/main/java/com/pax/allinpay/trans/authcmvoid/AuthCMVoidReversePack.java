@@ -158,6 +158,10 @@ class AuthCMVoidReversePack extends IPackager<TransComm, byte[]> {
             
             return packData;
         }
+        catch (PackagerException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             e.printStackTrace();

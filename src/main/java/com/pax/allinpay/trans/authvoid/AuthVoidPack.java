@@ -219,6 +219,10 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
             
             return packData;
         }
+        catch (PackagerException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             e.printStackTrace();
@@ -329,7 +333,7 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
         
         //44
         buff = iso8583.getField("44");
-        if(buff != null && buff.length > 11)
+        if(buff != null && buff.length >= 11)
         {
             rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
         }

@@ -183,6 +183,10 @@ class AuthVoidReversePack extends IPackager<TransComm, byte[]> {
             
             return packData;
         }
+        catch (PackagerException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             e.printStackTrace();

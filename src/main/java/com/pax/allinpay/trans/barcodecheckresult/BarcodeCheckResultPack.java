@@ -166,6 +166,8 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 
 			return packData;
 
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -248,7 +250,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 		if (buff != null)
 			rspTransComm.putLogValue(22, new String(buff));
 		buff = iso8583.getField("44");// rspInfo
-		if (buff != null && buff.length > 11) {
+		if (buff != null && buff.length >= 11) {
 			rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
 		}
 

@@ -151,6 +151,8 @@ public class BarcodeRefundPack extends IPackager<TransComm, byte[]> {
 			
 			return packData;
 
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -238,7 +240,7 @@ public class BarcodeRefundPack extends IPackager<TransComm, byte[]> {
 			rspTransComm.putLogValue(22, new String(buff));
 		
 		buff = iso8583.getField("44");
-		if(buff != null && buff.length > 11)
+		if(buff != null && buff.length >= 11)
 			rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
 		
 		buff = iso8583.getField("63");

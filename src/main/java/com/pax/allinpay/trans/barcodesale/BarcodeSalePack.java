@@ -139,6 +139,8 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 			
 			return packData;
 			
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -226,7 +228,7 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 			throw new PackagerException(-1048584);
 		
 		buff = iso8583.getField("44");
-		if(buff != null && buff.length > 11)
+		if(buff != null && buff.length >= 11)
 			rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
 		
 		buff = iso8583.getField("57");

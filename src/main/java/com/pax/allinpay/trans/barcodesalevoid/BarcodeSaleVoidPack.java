@@ -207,6 +207,8 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 			System.arraycopy(mac, 0, packData, len - 8, 8); //Mac是8个字节
 
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -261,7 +263,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 		// Amounts are compared as numbers, so "000000000100" matches "100".
 		if (buff == null
 				|| Long.parseLong(new String(buff)) != Long.parseLong(transComm.getLogValue(5))) {
-			throw new PackagerException(-1048595);
+			throw new PackagerException(-1048581);
 		}
 		rspTransComm.putLogValue(5, new String(buff));
 
@@ -329,9 +331,9 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 
 		// 附加响应数据
 		buff = iso8583.getField("44");
-		// Field 44 is used only when it is longer than 11 bytes, and only its first 11 characters
+		// Field 44 is used only when it holds at least 11 bytes, and only its first 11 characters
 		// are kept, trimmed.
-		if (buff != null && buff.length > 11) {
+		if (buff != null && buff.length >= 11) {
 			rspTransComm.putLogValue(31, new String(buff)
 					.substring(0, 11).trim());
 		}

@@ -73,8 +73,8 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
 
             // 交易金额
             temp = transComm.getLogValue(5);
-            // The amount must parse as a long; null or non-numeric text fails here. The outer
-            // catch rethrows this as -1048577, so callers never see -1048595.
+            // The amount must parse as a long; null or non-numeric text fails here with -1048595,
+            // which the outer catch passes on.
             try {
                 Long.parseLong(temp);
             } catch (Exception e1) {
@@ -185,13 +185,15 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
             byte[] calMacBuf = new byte[len - 11 - 8];
             System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
             byte[] mac = listener.onCalcMac(calMacBuf);
-            // A null MAC is caught by the outer catch and reported as -1048577, not -1048588.
+            // A null MAC is reported as -1048588.
             if (mac == null) {
                 throw new PackagerException(-1048588);
             } else {
                 System.arraycopy(mac, 0, packData, len - 8, 8);
             }
             return packData;
+        } catch (PackagerException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new PackagerException(-1048577);
@@ -301,8 +303,8 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
 
         // 附加响应数据
         buff = iso8583.getField("44");
-        // Only the first 11 characters are kept, trimmed; a field of exactly 11 bytes is skipped.
-        if (buff != null && buff.length > 11) {
+        // Only the first 11 characters are kept, trimmed; a field shorter than 11 bytes is skipped.
+        if (buff != null && buff.length >= 11) {
             rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
         }
 

@@ -70,8 +70,8 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 			iso8583.setFieldValue("m", MSG_ID_REQ);
 
 			enterMode = transComm.getLogValue(19); // 输入方式
-			// Only entry modes 01, 02, 05 and 07 are accepted. A null mode fails inside equals. In
-			// both cases the outer catch reports -1048577.
+			// Only entry modes 01, 02, 05 and 07 are accepted; any other gives -1048594. A null mode
+			// fails inside equals, and the outer catch reports -1048577.
 			if (!enterMode.equals("01") && !enterMode.equals("02")
 					&& !enterMode.equals("05") && !enterMode.equals("07")) {
 				throw new PackagerException(-1048594);
@@ -242,6 +242,8 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 			// Only the first 8 MAC bytes are copied, and a MAC shorter than 8 bytes throws here.
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -385,8 +387,8 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		
 		// 获取域44 前11位
 		buff = iso8583.getField("44");
-		// The field must be longer than 11 bytes, so a field of exactly 11 bytes is skipped.
-		if (buff != null && buff.length > 11) {
+		// The field must hold at least 11 bytes; a shorter one is skipped.
+		if (buff != null && buff.length >= 11) {
 			rspTransComm.putLogValue(31, new String(buff)
 					.substring(0, 11).trim());
 		}

@@ -199,6 +199,8 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 			// Only the first 8 MAC bytes are copied, and a shorter MAC throws here.
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch ( Exception e){
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -312,7 +314,7 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 		
 		// 获取域44 前11位
 		buff = iso8583.getField("44");
-		if (buff != null && buff.length > 11) {
+		if (buff != null && buff.length >= 11) {
 			rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
 		}
 

@@ -133,7 +133,7 @@ public class PosEmvParamLoadPack extends IPackager<TransComm, byte[]> {
 
 		// Host Name
 		buff = iso8583.getField("44");
-		if (buff != null && buff.length > 11) {
+		if (buff != null && buff.length >= 11) {
 			rspTransComm.putLogValue(31,
 					new String(buff).substring(0, 11).trim());
 		}

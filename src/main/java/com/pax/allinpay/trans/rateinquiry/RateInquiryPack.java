@@ -157,6 +157,8 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 
 			return packData;
 
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);

@@ -223,6 +223,8 @@ class RefundPack extends IPackager<TransComm, byte[]> {
 			System.arraycopy(mac, 0, packData, len - 8, 8); // 报文的最后8个字节为MAC
 
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -336,7 +338,7 @@ class RefundPack extends IPackager<TransComm, byte[]> {
 
 		// 域44,附加响应数据
 		buff = iso8583.getField("44");
-		if (buff != null && buff.length > 11)
+		if (buff != null && buff.length >= 11)
 			rspTransComm.putLogValue(31,
 					new String(buff).substring(0, 11).trim());
 		// 域63,自定义域

@@ -216,6 +216,8 @@ class SalePack extends IPackager<TransComm, byte[]> {
 			System.arraycopy(mac, 0, packData, len - 8, 8); // 报文的最后8个字节为MAC
 
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -340,7 +342,7 @@ class SalePack extends IPackager<TransComm, byte[]> {
 
 		// 域44,附加响应数据
 		buff = iso8583.getField("44");
-		if (buff != null && buff.length > 11)
+		if (buff != null && buff.length >= 11)
 			rspTransComm.putLogValue(31,
 					new String(buff).substring(0, 11).trim());
 

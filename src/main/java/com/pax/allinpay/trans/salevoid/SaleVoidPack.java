@@ -210,6 +210,8 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 
 			return packData;
+		} catch (PackagerException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
@@ -342,7 +344,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 
 		// 域 44: 取前 11 字节
 		buff = iso8583.getField("44");
-		if (buff != null && buff.length > 11) {
+		if (buff != null && buff.length >= 11) {
 			rspTransComm.putLogValue(31,
 					new String(buff).substring(0, 11).trim());
 		}

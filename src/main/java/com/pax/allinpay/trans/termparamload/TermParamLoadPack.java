@@ -177,9 +177,9 @@ public class TermParamLoadPack extends IPackager<TransComm, byte[]> {
 
 		/* 服务点接收主机未做控制的用于通信报文或自定义数据报文下载的下传参数标识 */
 		buff = iso8583.getField("44");
-		// Keeps only the first 11 characters, trimmed, and only when the field is longer than 11
-		// bytes; a field of exactly 11 bytes is ignored.
-		if (buff != null && buff.length > 11) {
+		// Keeps only the first 11 characters, trimmed, and only when the field holds at least 11
+		// bytes; a shorter field is ignored.
+		if (buff != null && buff.length >= 11) {
 			rspTransComm.putLogValue(TransComm.LG_FIELD_31_REV_ID, new String(buff).substring(0, 11).trim());
 		}
 

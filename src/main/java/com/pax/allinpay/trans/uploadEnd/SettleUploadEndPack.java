@@ -158,7 +158,7 @@ class SettleUploadEndPack extends IPackager<TransComm, byte[]> {
 		/* 解析本地交易时间 */
 		buff = iso8583.getField("12");
 		if (buff != null) {
-			transComm.putLogValue(TransComm.LG_FIELD_14_TRANS_LOC_TIME, new String(buff));
+			rspTransComm.putLogValue(TransComm.LG_FIELD_14_TRANS_LOC_TIME, new String(buff));
 		}
 
 		/* 解析本地交易日期 */

@@ -174,6 +174,8 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
             }
 
             return packData;
+        } catch (PackagerException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new PackagerException(-1048577);
@@ -277,9 +279,9 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
             rspTransComm.putLogValue(22, new String(buff));
         }
         buff = iso8583.getField("44");
-        // The field is taken only when it is longer than 11 bytes, and only its first 11
+        // The field is taken only when it holds at least 11 bytes, and only its first 11
         // characters are kept, trimmed.
-        if (buff != null && buff.length > 11) {
+        if (buff != null && buff.length >= 11) {
             rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
         }
 

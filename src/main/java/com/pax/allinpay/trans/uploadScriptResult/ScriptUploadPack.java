@@ -182,6 +182,8 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
             }
 
             return packData;
+        } catch (PackagerException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new PackagerException(-1048577);

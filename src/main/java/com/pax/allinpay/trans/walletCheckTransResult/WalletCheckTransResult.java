@@ -218,9 +218,12 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 			// set field 64 macBuf 2/3
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 		}
+		catch (PackagerException e) {
+			throw e;
+		}
 		catch (Exception e) {
-			// Every failure in this block leaves as code -1048577, including the
-			// PackagerExceptions thrown above.
+			// Every other failure in this block leaves as code -1048577; the PackagerExceptions
+			// thrown above keep their own codes.
 			e.printStackTrace();
 			throw new PackagerException(-1048577);
 		}
@@ -341,9 +344,9 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 			rspTransComm.putLogValue(22, new String(buff));
 		
 		buff = iso8583.getField("44");
-		// Field 44 is kept only when longer than 11 bytes, and then only its first 11 characters,
-		// trimmed.
-		if (buff != null && buff.length > 11)
+		// Field 44 is kept only when it holds at least 11 bytes, and then only its first 11
+		// characters, trimmed.
+		if (buff != null && buff.length >= 11)
 			rspTransComm.putLogValue(31, new String(buff).substring(0, 11).trim());
 		
 		buff = iso8583.getField("46");
