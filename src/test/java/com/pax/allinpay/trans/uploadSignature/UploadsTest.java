@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.allinpay.usdk.core.model.TransComm;
-import com.pax.allinpay.trans.TransTestBase;
 import com.pax.allinpay.pack.IPackager;
+import com.pax.allinpay.trans.TransTestBase;
 import com.pax.commonlib.convert.Convert;
 import com.pax.commonlib.dataformat.Tlv;
 import com.pax.util.iso8583.Iso8583;
