@@ -77,7 +77,7 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
                     iso8583.setFieldValue("2", Utils.encryptData(temp, false, listener));
                 }
             } else {
-                throw new PackagerException(-1048594);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
             }
 
             // 域03  处理码  M
@@ -92,7 +92,7 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
                 Long.parseLong(temp);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
             iso8583.setFieldValue("4", temp);
 
@@ -246,7 +246,7 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
             System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (null == mac)
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             System.arraycopy(mac, 0, packData, len - 8, 8);
 
             return packData;
@@ -254,7 +254,7 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
 
     }
@@ -276,7 +276,7 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
         TransComm rspTransComm = new TransComm();
@@ -288,7 +288,7 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
         // 域39  响应码  M
         byte[] buff = iso8583.getField("39");
         if (null == buff) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         rspTransComm.setRetCode(new String(buff));
         if (!new String(buff).equals("00"))
@@ -297,33 +297,33 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
         // 报文类型
         buff = iso8583.getField("m");
         if (null == buff || !((new String(buff).equals(MSG_ID_RSP)))) {
-            throw new PackagerException(-1048579);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         }
 
         // 域04  交易金额  M
         buff = iso8583.getField("4");
         if (null == buff || !((Long.parseLong(new String(buff)) == Long.parseLong(transComm.getLogValue(5))))) {
-            throw new PackagerException(-1048581);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
         }
         rspTransComm.putLogValue(5, new String(buff));
 
         // 域11  流水号  M
         buff = iso8583.getField("11");
         if (null == buff || !(new String(buff).equals(transComm.getLogValue(9)))) {
-            throw new PackagerException(-1048582);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
         }
         rspTransComm.putLogValue(9, new String(buff));
 
         // 域41  终端代码  M
         buff = iso8583.getField("41");
         if (null == buff || !(new String(buff).equals(transComm.getDataValue(12)))) {
-            throw new PackagerException(-1048583);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         }
 
         // 域42  商户代码  M
         buff = iso8583.getField("42");
         if (null == buff || !(new String(buff).equals(transComm.getDataValue(13)))) {
-            throw new PackagerException(-1048584);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 
         // 域06 发卡方交易金额
@@ -417,7 +417,7 @@ class AuthCMPack extends IPackager<TransComm, byte[]> {
         buff = iso8583.getField("64");
         byte[] mac = listener.onCalcMac(data);
         if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-            throw new PackagerException(-1048585);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
         }
 
         return rspTransComm;

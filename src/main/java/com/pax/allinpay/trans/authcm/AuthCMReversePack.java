@@ -75,7 +75,7 @@ class AuthCMReversePack extends IPackager<TransComm, byte[]> {
                 Long.parseLong(temp);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
             iso8583.setFieldValue("4", temp);
 
@@ -192,7 +192,7 @@ class AuthCMReversePack extends IPackager<TransComm, byte[]> {
             System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (null == mac)
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             System.arraycopy(mac, 0, packData, len - 8, 8);
 
             return packData;
@@ -201,7 +201,7 @@ class AuthCMReversePack extends IPackager<TransComm, byte[]> {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
 
     }
@@ -223,13 +223,13 @@ class AuthCMReversePack extends IPackager<TransComm, byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
         // 域39  响应码  M
         byte[] buff = iso8583.getField("39");
         if (null == buff) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         transComm.setRetCode(new String(buff));
 

@@ -72,7 +72,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 					|| enterMode.equals("05")
 					|| enterMode.equals("07")) {
 			} else {
-				throw new PackagerException(-1048594);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
 			}
 			// DE2
 			temp = transComm.getLogValue(13);
@@ -89,7 +89,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 				Long.parseLong(temp);
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new PackagerException(-1048595);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
 			}
 			iso8583.setFieldValue("4", temp);
 
@@ -199,7 +199,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			}
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 			return packData;
@@ -207,7 +207,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -230,7 +230,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -244,7 +244,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 		// DE39
 		byte[] buff = iso8583.getField("39");
 		if (buff == null) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		}
 		rspTransComm.setRetCode(new String(buff));
 		// 交易不成功则结束,返回DE39
@@ -255,7 +255,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 		// MID
 		buff = iso8583.getField("m");
 		if (buff == null || !(new String(buff)).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		// DE4
@@ -264,7 +264,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 				|| Long.parseLong(new String(buff)) != Long
 						.parseLong(transComm
 								.getLogValue(5))) {
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		}
 		rspTransComm.putLogValue(5, new String(buff));
 
@@ -273,7 +273,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 		if (buff == null
 				|| !(new String(buff)).equals(transComm
 						.getLogValue(9))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		}
 		rspTransComm.putLogValue(9, new String(buff));
 
@@ -282,7 +282,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 		if (buff == null
 				|| !(new String(buff)).equals(transComm
 						.getDataValue(12))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		// DE42
@@ -290,7 +290,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 		if (buff == null
 				|| !(new String(buff)).equals(transComm
 						.getDataValue(13))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		// DE12
@@ -374,7 +374,7 @@ class AuthCMOfflinePack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("64");
 		byte[] mac = listener.onCalcMac(data);
 		if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 
 		return rspTransComm;

@@ -64,7 +64,7 @@ class AuthCMVoidReversePack extends IPackager<TransComm, byte[]> {
             catch (Exception e)
             {
                 e.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
             iso8583.setFieldValue("4", temp);
             
@@ -149,7 +149,7 @@ class AuthCMVoidReversePack extends IPackager<TransComm, byte[]> {
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null)
             {
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             }
             else
             {
@@ -165,7 +165,7 @@ class AuthCMVoidReversePack extends IPackager<TransComm, byte[]> {
         catch (Exception e)
         {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
 
     }
@@ -185,12 +185,12 @@ class AuthCMVoidReversePack extends IPackager<TransComm, byte[]> {
         catch (Exception e)
         {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
         
         //39
         byte[] buff = iso8583.getField("39");
-        if (buff == null) throw new PackagerException(-1048586);
+        if (buff == null) throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         transComm.setRetCode(new String(buff));
         
         return transComm;

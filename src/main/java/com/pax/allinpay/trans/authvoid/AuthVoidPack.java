@@ -55,7 +55,7 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
             enterMode = transComm.getLogValue(19);
             if (!(enterMode.equals("01") || enterMode.equals("02") || enterMode.equals("05") || enterMode.equals("07")))
             {
-                throw new PackagerException(-1048594);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
             }
             
             //2
@@ -79,7 +79,7 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
             catch (Exception e)
             {
                 e.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
             iso8583.setFieldValue("4", temp);
             
@@ -210,7 +210,7 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null)
             {
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             }
             else
             {
@@ -226,7 +226,7 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
         catch (Exception e)
         {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
     }
     
@@ -245,7 +245,7 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
         catch (Exception e)
         {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
         
         TransComm rspTransComm = new TransComm();
@@ -256,31 +256,31 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
         
         //39
         byte[] buff = iso8583.getField("39");
-        if (buff == null) throw new PackagerException(-1048586);
+        if (buff == null) throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         rspTransComm.setRetCode(new String(buff));
         if (!(new String(buff).equals("00"))) return rspTransComm;
         
         //m
         buff = iso8583.getField("m");
-        if(buff == null || (!new String(buff).equals(MSG_ID_RSP))) throw new PackagerException(-1048579);
+        if(buff == null || (!new String(buff).equals(MSG_ID_RSP))) throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         
         //4
         buff = iso8583.getField("4");
-        if(buff == null || ((Long.parseLong(new String(buff))) != (Long.parseLong(transComm.getLogValue(5))))) throw new PackagerException(-1048581);
+        if(buff == null || ((Long.parseLong(new String(buff))) != (Long.parseLong(transComm.getLogValue(5))))) throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
         rspTransComm.putLogValue(5, new String(buff));
         
         //11
         buff = iso8583.getField("11");
-        if(buff == null || (!new String(buff).equals(transComm.getLogValue(9)))) throw new PackagerException(-1048582);
+        if(buff == null || (!new String(buff).equals(transComm.getLogValue(9)))) throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
         rspTransComm.putLogValue(9, new String(buff));
         
         //41
         buff = iso8583.getField("41");
-        if(buff == null || (!new String(buff).equals(transComm.getDataValue(12)))) throw new PackagerException(-1048583);
+        if(buff == null || (!new String(buff).equals(transComm.getDataValue(12)))) throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         
         //42
         buff = iso8583.getField("42");
-        if(buff == null || (!new String(buff).equals(transComm.getDataValue(13)))) throw new PackagerException(-1048584);
+        if(buff == null || (!new String(buff).equals(transComm.getDataValue(13)))) throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         
         //12
         buff = iso8583.getField("12");
@@ -362,7 +362,7 @@ class AuthVoidPack extends IPackager<TransComm, byte[]> {
         byte[] mac = listener.onCalcMac(data);
         if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8))
         {
-            throw new PackagerException(-1048585);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
         }
         
         

@@ -59,7 +59,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 
 			enterMode = transComm.getLogValue(19); // 输入方式
 			if (!(enterMode.equals("01") || enterMode.equals("02") || enterMode.equals("05") || enterMode.equals("07"))) {
-				throw new PackagerException(-1048594);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
 			}
 			temp = transComm.getLogValue(13); // 主账号
 			if ((temp != null && temp.length() > 0) && !(enterMode.equals("02"))) {
@@ -74,7 +74,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 				Long.parseLong(temp);
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new PackagerException(-1048595);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
 			}
 			iso8583.setFieldValue("4", temp);
 
@@ -160,7 +160,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 			System.arraycopy(packData, 11, calMacBuf, 0, (len - 2 - 9 - 8));
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			}
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 
@@ -170,7 +170,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -196,7 +196,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 
 		byte[] buff = iso8583.getField("39");
 		if (buff == null) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		}
 		rspTransComm.setRetCode(new String(buff));
 		if (!new String(buff).equals("00"))
@@ -204,28 +204,28 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 		buff = iso8583.getField("4"); // 金额
 		if (buff == null || Long.parseLong(new String(buff)) != Long.parseLong(transComm.getLogValue(5))) {
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		}
 		rspTransComm.putLogValue(5, new String(buff)); // 金额
 
 		buff = iso8583.getField("11"); // 流水号
 		if (buff == null || !new String(buff).equals(transComm.getLogValue(9))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		}
 		rspTransComm.putLogValue(9, new String(buff));
 
 		buff = iso8583.getField("41"); // 终端号
 		if (buff == null || !new String(buff).equals((transComm.getDataValue(12)))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		buff = iso8583.getField("42"); // 商户号
 		if (buff == null || !new String(buff).equals((transComm.getDataValue(13)))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		buff = iso8583.getField("12");// Local Time
@@ -288,7 +288,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("64");
 		byte[] mac = listener.onCalcMac(data);
 		if (!(CommonUtils.cmpByteArray(buff, 0, mac, 0, 8))) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 
 		return rspTransComm;

@@ -75,7 +75,7 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 				Long.parseLong(temp);
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new PackagerException(-1048595);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
 			}
 			
 			iso8583.setFieldValue("4", temp);
@@ -133,7 +133,7 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			
 			if (mac == null)
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 			
@@ -143,7 +143,7 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}	
 	}
 
@@ -158,7 +158,7 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -169,7 +169,7 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 
 		byte[] buff = iso8583.getField("39");
 		if (buff == null)
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		rspTransComm.setRetCode(new String(buff));
 		
 		if (!new String(buff).equals("00"))
@@ -177,18 +177,18 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 		
 		buff = iso8583.getField("m");
 		if (buff == null || !(new String(buff).equals(MSG_ID_RSP)))
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		
 		buff = iso8583.getField("4");
 		if (buff == null 
 				|| Long.parseLong(new String(buff)) != Long.parseLong(transComm.getLogValue(5)))
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		rspTransComm.putLogValue(5, new String(buff));
 		
 		buff = iso8583.getField("11");
 		if(buff == null 
 				|| !(new String(buff).equals(transComm.getLogValue(9))))
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		rspTransComm.putLogValue(9, new String(buff));
 		
 		buff = iso8583.getField("12");
@@ -221,11 +221,11 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 		
 		buff = iso8583.getField("41");
 		if (buff == null || !(new String(buff).equals(transComm.getDataValue(12))))
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		
 		buff = iso8583.getField("42");
 		if (buff == null || !(new String(buff).equals(transComm.getDataValue(13))))
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		
 		buff = iso8583.getField("44");
 		if(buff != null && buff.length >= 11)
@@ -255,7 +255,7 @@ public class BarcodeSalePack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("64");
 		byte []mac = listener.onCalcMac(data);
 		if(!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8))
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		
     	return rspTransComm;
 	}

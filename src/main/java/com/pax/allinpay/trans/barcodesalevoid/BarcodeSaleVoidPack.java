@@ -81,7 +81,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 							false, listener));
 				}
 			} else {
-				throw new PackagerException(-1048594);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
 			}
 
 			/// 3: 交易处理码
@@ -96,7 +96,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 				Long.parseLong(temp);
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new PackagerException(-1048595);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
 			}
 			iso8583.setFieldValue("4", temp);
 
@@ -202,7 +202,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			}
 			System.arraycopy(mac, 0, packData, len - 8, 8); //Mac是8个字节
 
@@ -211,7 +211,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		// ISO8583->TransComm
@@ -241,7 +241,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 		// 响应码
 		byte[] buff = iso8583.getField("39");
 		if (buff == null) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		}
 		rspTransComm.setRetCode(new String(buff));
 
@@ -255,7 +255,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 		// 消息类型须为应答类型,否则丢弃该报文
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		// 金额
@@ -263,27 +263,27 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 		// Amounts are compared as numbers, so "000000000100" matches "100".
 		if (buff == null
 				|| Long.parseLong(new String(buff)) != Long.parseLong(transComm.getLogValue(5))) {
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		}
 		rspTransComm.putLogValue(5, new String(buff));
 
 		// 系统跟踪号
 		buff = iso8583.getField("11");
 		if (buff == null || !new String(buff).equals(transComm.getLogValue(9))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		}
 		rspTransComm.putLogValue(9, new String(buff));
 
 		// 受卡机终端标识码
 		buff = iso8583.getField("41");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(12))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		// 受卡机标识码
 		buff = iso8583.getField("42");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(13))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		// 交易本地时间
@@ -368,7 +368,7 @@ public class BarcodeSaleVoidPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("64");
 		byte[] mac = listener.onCalcMac(data);
 		if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 
 		return rspTransComm;

@@ -68,7 +68,7 @@ public class CardBinDownLoadPack extends IPackager<TransComm, byte[]> {
 			return iso8583.pack();
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class CardBinDownLoadPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		// ISO8583->TransComm
@@ -98,7 +98,7 @@ public class CardBinDownLoadPack extends IPackager<TransComm, byte[]> {
 		// 响应码
 		byte[] buff = iso8583.getField("39");
 		if (buff == null) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		}
 		rspTransComm.setRetCode(new String(buff));
 
@@ -112,19 +112,19 @@ public class CardBinDownLoadPack extends IPackager<TransComm, byte[]> {
 		// 消息类型须为应答类型,否则丢弃该报文
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		// 受卡机终端标识码
 		buff = iso8583.getField("41");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(12))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		// 受卡机标识码
 		buff = iso8583.getField("42");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(13))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		// 交易本地时间 12: HHMMSS

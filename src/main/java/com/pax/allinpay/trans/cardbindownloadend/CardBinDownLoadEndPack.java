@@ -75,7 +75,7 @@ public class CardBinDownLoadEndPack extends IPackager<TransComm,byte[]> {
             e.printStackTrace();
             // Any failure while building is reported under this one code, including a template
             // that fails to load or a field value that is rejected.
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
 
     }
@@ -91,7 +91,7 @@ public class CardBinDownLoadEndPack extends IPackager<TransComm,byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
 
@@ -111,7 +111,7 @@ public class CardBinDownLoadEndPack extends IPackager<TransComm,byte[]> {
         // 应答码
         buff = iso8583.getField("39");
         if (buff == null) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         rspTransComm.setRetCode(new String(buff));
         // Any code other than "00" returns at once with only the header and code set. The message
@@ -123,19 +123,19 @@ public class CardBinDownLoadEndPack extends IPackager<TransComm,byte[]> {
         // 消息类型
         buff = iso8583.getField("m");
         if ((buff == null) || (!new String(buff).equals(MSG_ID_RSP))) {
-            throw new PackagerException(-1048579);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         }
 
         // 终端名称
         buff = iso8583.getField("41");
         if ((buff == null) || (!new String(buff).equals(transComm.getDataValue(12)))) {
-            throw new PackagerException(-1048583);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         }
 
         // 商户编号
         buff = iso8583.getField("42");
         if ((buff == null) || (!new String(buff).equals(transComm.getDataValue(13)))) {
-            throw new PackagerException(-1048584);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 
         // 交易时间

@@ -69,7 +69,7 @@ class LogoffPack extends IPackager<TransComm,byte[]> {
             e.printStackTrace();
             // Every failure while building, including a rejected field value, surfaces as this one
             // code.
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
 
     }
@@ -90,7 +90,7 @@ class LogoffPack extends IPackager<TransComm,byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
         byte[] buff;
@@ -100,7 +100,7 @@ class LogoffPack extends IPackager<TransComm,byte[]> {
         // 应答码
         buff = iso8583.getField("39");
         if (buff == null) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         rspTransComm.setRetCode(new String(buff));
         // A non-"00" code returns straight away with only the code set. The message type, trace
@@ -112,7 +112,7 @@ class LogoffPack extends IPackager<TransComm,byte[]> {
         // 消息类型
         buff = iso8583.getField("m");
         if ((buff == null) || (!new String(buff).equals(MSG_ID_RSP))) {
-            throw new PackagerException(-1048579);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         }
 
         // 受卡机系统跟踪号
@@ -120,20 +120,20 @@ class LogoffPack extends IPackager<TransComm,byte[]> {
         // The trace number must echo log value 9 from the request. A reply with a different number
         // is rejected rather than accepted.
         if ((buff == null) || (!new String(buff).equals(transComm.getLogValue(9)))) {
-            throw new PackagerException(-1048582);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
         }
         rspTransComm.putLogValue(9, new String(buff));
 
         // 终端名称
         buff = iso8583.getField("41");
         if ((buff == null) || (!new String(buff).equals(transComm.getDataValue(12)))) {
-            throw new PackagerException(-1048583);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         }
 
         // 商户编号
         buff = iso8583.getField("42");
         if ((buff == null) || (!new String(buff).equals(transComm.getDataValue(13)))) {
-            throw new PackagerException(-1048584);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 
         // 交易时间

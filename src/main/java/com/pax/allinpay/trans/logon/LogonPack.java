@@ -75,7 +75,7 @@ class LogonPack extends IPackager<TransComm,byte[]> {
             return packData;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
 
     }
@@ -91,7 +91,7 @@ class LogonPack extends IPackager<TransComm,byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
 
@@ -108,7 +108,7 @@ class LogonPack extends IPackager<TransComm,byte[]> {
         // 应答码
         buff = iso8583.getField("39");
         if (buff == null) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         rspTransComm.setRetCode(new String(buff));
         // A declined code returns early with only the header and code set. The echo checks below
@@ -120,27 +120,27 @@ class LogonPack extends IPackager<TransComm,byte[]> {
         // 消息类型
         buff = iso8583.getField("m");
         if ((buff == null) || (!new String(buff).equals(MSG_ID_RSP))) {
-            throw new PackagerException(-1048579);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         }
 
         // 受卡机系统跟踪号
         buff = iso8583.getField("11");
         // The trace number must match log value 9 that pack sent, or the reply is rejected.
         if ((buff == null) || (!new String(buff).equals(transComm.getLogValue(9)))) {
-            throw new PackagerException(-1048582);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
         }
         rspTransComm.putLogValue(9, new String(buff));
 
         // 终端名称
         buff = iso8583.getField("41");
         if ((buff == null) || (!new String(buff).equals(transComm.getDataValue(12)))) {
-            throw new PackagerException(-1048583);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         }
 
         // 商户编号
         buff = iso8583.getField("42");
         if ((buff == null) || (!new String(buff).equals(transComm.getDataValue(13)))) {
-            throw new PackagerException(-1048584);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 
         // 交易时间

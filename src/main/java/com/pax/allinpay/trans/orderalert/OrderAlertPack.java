@@ -73,13 +73,13 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
 
             // 交易金额
             temp = transComm.getLogValue(5);
-            // The amount must parse as a long; null or non-numeric text fails here with -1048595,
+            // The amount must parse as a long; null or non-numeric text fails here with PACKAGER_ERR_AMOUNT,
             // which the outer catch passes on.
             try {
                 Long.parseLong(temp);
             } catch (Exception e1) {
                 e1.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
             iso8583.setFieldValue("4", temp);
 
@@ -185,9 +185,9 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
             byte[] calMacBuf = new byte[len - 11 - 8];
             System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
             byte[] mac = listener.onCalcMac(calMacBuf);
-            // A null MAC is reported as -1048588.
+            // A null MAC is reported as PACKAGER_ERR_CALCMAC.
             if (mac == null) {
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             } else {
                 System.arraycopy(mac, 0, packData, len - 8, 8);
             }
@@ -196,7 +196,7 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
     }
 
@@ -211,7 +211,7 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
 
@@ -225,7 +225,7 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
         // 应答码
         buff = iso8583.getField("39");
         if (buff == null) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         rspTransComm.setRetCode(new String(buff));
         // A non-"00" reply returns here, before the echo checks and before MAC verification.
@@ -236,26 +236,26 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
         // 消息类型
         buff = iso8583.getField("m");
         if ((buff == null) || (!new String(buff).equals(MSG_ID_RSP))) {
-            throw new PackagerException(-1048579);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         }
 
         // 受卡机系统跟踪号
         buff = iso8583.getField("11");
         if ((buff == null) || (!new String(buff).equals(transComm.getLogValue(9)))) {
-            throw new PackagerException(-1048582);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
         }
         rspTransComm.putLogValue(9, new String(buff));
 
         // 终端名称
         buff = iso8583.getField("41");
         if ((buff == null) || (!new String(buff).equals(transComm.getDataValue(12)))) {
-            throw new PackagerException(-1048583);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         }
 
         // 商户编号
         buff = iso8583.getField("42");
         if ((buff == null) || (!new String(buff).equals(transComm.getDataValue(13)))) {
-            throw new PackagerException(-1048584);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 
         // 交易时间
@@ -360,7 +360,7 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
 
         // 校验MAC
         if (rsp.length < 11 + 8) {
-            throw new PackagerException(-1048585);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
         }
         // The MAC input skips the first 11 bytes and drops the trailing 8. A 100-byte reply gives
         // 81 bytes starting at offset 11.
@@ -372,7 +372,7 @@ class OrderAlertPack extends IPackager<TransComm, byte[]> {
         // is rejected.
         if (buff == null || buff.length < 8 || mac == null || mac.length < 8
                 || !CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-            throw new PackagerException(-1048585);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
         }
 
         return rspTransComm;

@@ -70,11 +70,11 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 			iso8583.setFieldValue("m", MSG_ID_REQ);
 
 			enterMode = transComm.getLogValue(19); // 输入方式
-			// Only entry modes 01, 02, 05 and 07 are accepted; any other gives -1048594. A null mode
-			// fails inside equals, and the outer catch reports -1048577.
+			// Only entry modes 01, 02, 05 and 07 are accepted; any other gives PACKAGER_ERR_ENTER_MODE. A null mode
+			// fails inside equals, and the outer catch reports PACKAGER_ERR_PACK.
 			if (!enterMode.equals("01") && !enterMode.equals("02")
 					&& !enterMode.equals("05") && !enterMode.equals("07")) {
-				throw new PackagerException(-1048594);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
 			}
 			
 			
@@ -98,7 +98,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 				Long.parseLong(temp);
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new PackagerException(-1048595);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
 			}
 			iso8583.setFieldValue("4", temp);
 			
@@ -237,7 +237,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			}
 			// Only the first 8 MAC bytes are copied, and a MAC shorter than 8 bytes throws here.
 			System.arraycopy(mac, 0, packData, len - 8, 8);
@@ -246,7 +246,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -265,7 +265,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -282,7 +282,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		// 获取域39应答码
 		byte[] buff = iso8583.getField("39");
 		if (buff == null) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		}
 		rspTransComm.setRetCode(new String(buff));
 		// A response code other than "00" returns at once with only the header and the code set.
@@ -294,7 +294,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
 			throw new PackagerException(
-					-1048579);
+					PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 		
 		// 获取域4 交易金额
@@ -302,7 +302,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		// The amounts are compared as numbers, so "000000000100" matches "100". A non-numeric
 		// amount throws NumberFormatException, not PackagerException.
 		if (buff == null || Long.parseLong(new String(buff)) != Long.parseLong(transComm.getLogValue(5))) {
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		} else {
 			rspTransComm.putLogValue(5, new String(buff));
 		}
@@ -311,7 +311,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("11");
 		// The trace number must match the one sent, character for character.
 		if (buff == null || !new String(buff).equals(transComm.getLogValue(9))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		} else {
 			rspTransComm.putLogValue(9, new String(buff));
 		}
@@ -321,7 +321,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		if (buff == null
 				|| !new String(buff).equals(transComm
 						.getDataValue(12))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		// 获取域42 受卡方标识码 AN15
@@ -329,7 +329,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		if (buff == null
 				|| !new String(buff).equals(transComm
 						.getDataValue(13))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		// 获取域6
@@ -445,7 +445,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		
 		// MAC数据验证（64域）
 		if (rsp.length < 11 + 8) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 		// The MAC input drops the first 11 and the last 8 bytes. For example, a 100-byte reply
 		// gives 81 bytes starting at offset 11.
@@ -458,7 +458,7 @@ class OrderPayPack extends IPackager<TransComm, byte[]> {
 		// mismatch.
 		if (buff == null || buff.length < 8 || mac == null || mac.length < 8
 				|| !CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 
 		return rspTransComm;

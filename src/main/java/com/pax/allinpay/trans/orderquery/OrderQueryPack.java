@@ -194,7 +194,7 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if ( mac == null ){
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			}
 			// Only the first 8 MAC bytes are copied, and a shorter MAC throws here.
 			System.arraycopy(mac, 0, packData, len - 8, 8);
@@ -203,7 +203,7 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch ( Exception e){
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -218,7 +218,7 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -233,7 +233,7 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 		// 获取域39应答码
 		byte[] buff = iso8583.getField("39");
 		if (buff == null ) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		}
 		rspTransComm.setRetCode(new String(buff));
 		// A response code other than "00" returns with only the header and the code set. Its
@@ -244,14 +244,14 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 		// 获取消息类型m
 		buff = iso8583.getField("m");
 		if ( buff == null || ! new String(buff).equals(MSG_ID_RSP) ){
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 		
 		// 获取域11 系统跟踪号
 		buff = iso8583.getField("11");
 		if (buff == null
 				|| !new String(buff).equals(transComm.getLogValue(9))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		} else {
 			rspTransComm.putLogValue(9, new String(buff));
 		}
@@ -260,14 +260,14 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("41");
 		if (buff == null
 				|| !new String(buff).equals(transComm.getDataValue(12))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		// 获取域42 受卡方标识码 AN15
 		buff = iso8583.getField("42");
 		if (buff == null
 				|| !new String(buff).equals(transComm.getDataValue(13))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		// 获取域12 受卡机终端时间
@@ -367,7 +367,7 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 		
 		// MAC数据验证（64域）
 		if (rsp.length < 11 + 8) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 		// The MAC input drops the first 11 and the last 8 bytes. For example, a 100-byte reply
 		// gives 81 bytes.
@@ -380,7 +380,7 @@ class OrderQueryPack extends IPackager<TransComm, byte[]> {
 		// mismatch.
 		if (buff == null || buff.length < 8 || mac == null || mac.length < 8
 				|| ! CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 
 		return rspTransComm;

@@ -75,7 +75,7 @@ public class PosEmvParamLoadPack extends IPackager<TransComm, byte[]> {
 			return packData;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class PosEmvParamLoadPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -98,7 +98,7 @@ public class PosEmvParamLoadPack extends IPackager<TransComm, byte[]> {
 		// Response Code
 		buff = iso8583.getField("39");
 		if (buff == null)
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		rspTransComm.setRetCode(new String(buff));
 		if (!new String(buff).equals("00")) {
 			return rspTransComm;
@@ -107,17 +107,17 @@ public class PosEmvParamLoadPack extends IPackager<TransComm, byte[]> {
 		// Verify MESSAGE ID
 		buff = iso8583.getField("m");
 		if (buff == null || !(new String(buff).equals(MSG_ID_RSP)))
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 
 		// Terminal ID
 		buff = iso8583.getField("41");
 		if (buff == null || !(new String(buff).equals((String) transComm.getDataValue(12)))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 		// Merchant ID
 		buff = iso8583.getField("42");
 		if (buff == null || !(new String(buff).equals((String) transComm.getDataValue(13)))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		// Server Time

@@ -64,7 +64,7 @@ public class PosEmvParamQueryPack extends IPackager<TransComm, byte[]> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class PosEmvParamQueryPack extends IPackager<TransComm, byte[]> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -88,7 +88,7 @@ public class PosEmvParamQueryPack extends IPackager<TransComm, byte[]> {
 		// Response Code
 		buff = iso8583.getField("39");
 		if (null == buff)
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		rspTransComm.setRetCode(new String(buff));
 		if (!new String(buff).equals("00")) {
 			return rspTransComm;
@@ -97,17 +97,17 @@ public class PosEmvParamQueryPack extends IPackager<TransComm, byte[]> {
 		// Verify MESSAGE ID
 		buff = iso8583.getField("m");
 		if (null == buff || !(new String(buff).equals(MSG_ID_RSP)))
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 
 		// Terminal ID
 		buff = iso8583.getField("41");
 		if (null == buff || !(new String(buff).equals((String) transComm.getDataValue(12)))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 		// Merchant ID
 		buff = iso8583.getField("42");
 		if (null == buff || !(new String(buff).equals((String) transComm.getDataValue(13)))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		// Server Time

@@ -61,7 +61,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 					iso8583.setFieldValue("2", Utils.encryptData(temp, false, listener));
 				}
 			} else {
-				throw new PackagerException(-1048594);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
 			}
 
 			// Processing Code
@@ -75,7 +75,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 				Long.parseLong(temp);
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new PackagerException(-1048595);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
 			}
 			iso8583.setFieldValue("4", temp);
 
@@ -150,7 +150,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 			byte[] mac = listener.onCalcMac(calMacBuf);
 
 			if (mac == null) {
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			} else {
 				System.arraycopy(mac, 0, packData, len - 8, 8);
 			}
@@ -161,7 +161,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -190,7 +190,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		// Response Code
 		buff = iso8583.getField("39");
 		if (buff == null)
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		rspTransComm.setRetCode(new String(buff));
 
 		if (!new String(buff).equals("00")) {
@@ -200,13 +200,13 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		// Verify MESSAGE ID
 		buff = iso8583.getField("m");
 		if (buff == null || !(new String(buff).equals(MSG_ID_RSP)))
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 
 		// Amount
 		buff = iso8583.getField("4");
 		if (buff == null
 				|| !(Long.parseLong(new String(buff)) == Long.parseLong(transComm.getLogValue(5)))) {
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		} else {
 			rspTransComm.putLogValue(5, new String(buff));
 		}
@@ -215,7 +215,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		if (buff == null
 				|| !(new String(buff)
 						.equals((String) transComm.getLogValue(9)))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		} else {
 			rspTransComm.putLogValue(9, new String(buff));
 		}
@@ -223,13 +223,13 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("41");
 		if (buff == null
 				|| !(new String(buff).equals((String) transComm.getDataValue(12)))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 		// Merchant ID
 		buff = iso8583.getField("42");
 		if (buff == null
 				|| !(new String(buff).equals((String) transComm.getDataValue(13)))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		// TransAmount
@@ -285,7 +285,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		byte[] mac = listener.onCalcMac(data);
 
 		if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8))
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 
 		return rspTransComm;
 	}

@@ -65,7 +65,7 @@ class SalePack extends IPackager<TransComm, byte[]> {
 
 			if ((!enterMode.equals("01")) && (!enterMode.equals("02"))
 					&& (!enterMode.equals("05")) && (!enterMode.equals("07"))) {
-				throw new PackagerException(-1048594);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
 			}
 
 			// 域2,主账号
@@ -87,7 +87,7 @@ class SalePack extends IPackager<TransComm, byte[]> {
                 Long.parseLong(temp);
     		} catch(Exception e){
     			e.printStackTrace();
-	    		throw new PackagerException(-1048595);
+	    		throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
 		    }
 
 			iso8583.setFieldValue("4", temp);
@@ -212,7 +212,7 @@ class SalePack extends IPackager<TransComm, byte[]> {
 			// calculate mac data
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null)
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			System.arraycopy(mac, 0, packData, len - 8, 8); // 报文的最后8个字节为MAC
 
 			return packData;
@@ -220,7 +220,7 @@ class SalePack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 
 	}
@@ -241,7 +241,7 @@ class SalePack extends IPackager<TransComm, byte[]> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -254,7 +254,7 @@ class SalePack extends IPackager<TransComm, byte[]> {
 		// 应答码
 		buff = iso8583.getField("39");
 		if (buff == null)
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 
 		rspTransComm.setRetCode(new String(buff));
 
@@ -266,34 +266,34 @@ class SalePack extends IPackager<TransComm, byte[]> {
 		// 消息类型
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP))
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 
 		// 域4,金额
 		buff = iso8583.getField("4");
 		if (buff == null
 				|| Long.parseLong(new String(buff)) != Long
 						.parseLong(transComm.getLogValue(5)))
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		rspTransComm.putLogValue(5, new String(buff));
 
 		// 域11,系统跟踪号
 		buff = iso8583.getField("11");
 		if (buff == null
 				|| !new String(buff).equals(transComm.getLogValue(9)))
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		rspTransComm.putLogValue(9, new String(buff));
 
 		// 域41,受卡机终端标识代码
 		buff = iso8583.getField("41");
 		if (buff == null
 				|| !new String(buff).equals(transComm.getDataValue(12)))
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 
 		// 域42,受卡方标识码
 		buff = iso8583.getField("42");
 		if (buff == null
 				|| !new String(buff).equals(transComm.getDataValue(13)))
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 
 		// 域6，持卡人交易金额
 		buff = iso8583.getField("6");
@@ -385,7 +385,7 @@ class SalePack extends IPackager<TransComm, byte[]> {
 		// calculate mac data
 		byte[] mac = listener.onCalcMac(data);
 		if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8))
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 
 		return rspTransComm;
 	}

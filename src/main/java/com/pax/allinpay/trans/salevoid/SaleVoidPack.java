@@ -55,7 +55,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 			// 服务点输入方式, 只接受 01/02/05/07
 			enterMode = transComm.getLogValue(19);
 			if (!(enterMode.equals("01") || enterMode.equals("02") || enterMode.equals("05") || enterMode.equals("07"))) {
-				throw new PackagerException(-1048594);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
 			}
 
 			// 域 2 主帐号
@@ -77,7 +77,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 				Long.parseLong(temp);
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new PackagerException(-1048595);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
 			}
 			iso8583.setFieldValue("4", temp);
 
@@ -205,7 +205,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 			// 计算 MAC
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			}
 			System.arraycopy(mac, 0, packData, len - 8, 8);
 
@@ -214,7 +214,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -231,7 +231,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 		
 		// 获得响应报文封装对象
@@ -246,7 +246,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 		// 39域 - the error source code
 		byte[] buff = iso8583.getField("39");
 		if (buff == null) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		}
 		rspTransComm.setRetCode(new String(buff));
 
@@ -258,7 +258,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("m"); // m
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
 			// 消息类型不对
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		// 域 4 交易金额
@@ -267,7 +267,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 				|| ((Long.parseLong(new String(buff))) != Long
 						.parseLong(transComm.getLogValue(5)))) {
 			// 交易金额不匹配
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		}
 		rspTransComm.putLogValue(5, new String(buff));
 
@@ -276,7 +276,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 		if (buff == null
 				|| !new String(buff).equals(transComm.getLogValue(9))) {
 			// 流水号匹配错误
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		}
 		rspTransComm.putLogValue(9, new String(buff));
 				
@@ -286,7 +286,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 				|| !new String(buff).equals(transComm
 						.getDataValue(12))) {
 			// 终端号不匹配
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		// 域 42 商户号
@@ -295,7 +295,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 				|| !new String(buff).equals(transComm
 						.getDataValue(13))) {
 			// 商户号不匹配
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 		
 		// 域 12 卡上的本地时间
@@ -373,7 +373,7 @@ class SaleVoidPack extends IPackager<TransComm, byte[]> {
 		// 检验 MAC
 		byte[] mac = listener.onCalcMac(data);
 		if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 
 		return rspTransComm;

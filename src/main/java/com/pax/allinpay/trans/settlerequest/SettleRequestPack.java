@@ -96,7 +96,7 @@ class SettleRequestPack extends IPackager<TransComm, byte[]> {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -117,7 +117,7 @@ class SettleRequestPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		byte[] buff;
@@ -138,25 +138,25 @@ class SettleRequestPack extends IPackager<TransComm, byte[]> {
 		// These checks compare against the request stored by pack, so pack must run on this
 		// instance before unpack.
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		/* 解析系统流水号 */
 		buff = iso8583.getField("11");
 		if (buff == null || !new String(buff).equals(transComm.getLogValue(TransComm.LG_FIELD_09_TRACE_NO))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		}
 
 		/* 解析终端号 */
 		buff = iso8583.getField("41");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(TransComm.DA_FIELD_12_TML_ID))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		/* 解析商户号 */
 		buff = iso8583.getField("42");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(TransComm.DA_FIELD_13_MCHT_ID))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		/* 解析本地交易时间 */

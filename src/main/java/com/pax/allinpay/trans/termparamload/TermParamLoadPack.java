@@ -104,7 +104,7 @@ public class TermParamLoadPack extends IPackager<TransComm, byte[]> {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class TermParamLoadPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		// Results go into a new TransComm; the request object is only read, for the echo
@@ -137,7 +137,7 @@ public class TermParamLoadPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("39");
 		// A missing field 39 is an error here, whereas the settlement packers simply skip it.
 		if (buff == null) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		}
 
 		rspTransComm.setRetCode(new String(buff));
@@ -150,19 +150,19 @@ public class TermParamLoadPack extends IPackager<TransComm, byte[]> {
 		/* 解析消息类型 */
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		/* 解析终端号 */
 		buff = iso8583.getField("41");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(TransComm.DA_FIELD_12_TML_ID))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		/* 解析商户号 */
 		buff = iso8583.getField("42");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(TransComm.DA_FIELD_13_MCHT_ID))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		buff = iso8583.getField("12");

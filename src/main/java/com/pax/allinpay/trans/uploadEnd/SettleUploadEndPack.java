@@ -86,7 +86,7 @@ class SettleUploadEndPack extends IPackager<TransComm, byte[]> {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 	}
 
@@ -107,7 +107,7 @@ class SettleUploadEndPack extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		// This is the object returned. The request stored by pack supplies the values the echoed
@@ -129,7 +129,7 @@ class SettleUploadEndPack extends IPackager<TransComm, byte[]> {
 		/* 解析消息类型 */
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		/* 解析系统流水号 */
@@ -137,7 +137,7 @@ class SettleUploadEndPack extends IPackager<TransComm, byte[]> {
 		// The echoed trace, terminal and merchant numbers must equal what pack sent, and each
 		// mismatch throws its own error code.
 		if (buff == null || !new String(buff).equals(transComm.getLogValue(TransComm.LG_FIELD_09_TRACE_NO))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		}
 
 		// Copied only after the match, so the returned trace number is the confirmed one.
@@ -146,13 +146,13 @@ class SettleUploadEndPack extends IPackager<TransComm, byte[]> {
 		/* 解析终端号 */
 		buff = iso8583.getField("41");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(TransComm.DA_FIELD_12_TML_ID))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		/* 解析商户号 */
 		buff = iso8583.getField("42");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(TransComm.DA_FIELD_13_MCHT_ID))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		/* 解析本地交易时间 */

@@ -63,7 +63,7 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
 
             enterMode = transComm.getLogValue(19);
             // Only entry modes 01, 02, 05 and 07 are accepted, and any other mode stops packing. A
-            // null mode fails here and the outer catch turns it into -1048577.
+            // null mode fails here and the outer catch turns it into PACKAGER_ERR_PACK.
             if (enterMode.equals("01")
                     || enterMode.equals("02")
                     || enterMode.equals("05")
@@ -73,7 +73,7 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
             }
             else
             {
-                throw new PackagerException(-1048594);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
             }
 
             //2----PAN-----------------------
@@ -92,7 +92,7 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
                 Long.parseLong(temp);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
             iso8583.setFieldValue("4", temp);
             //11---Systems Trace Audit Number----
@@ -167,7 +167,7 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
 
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null) {
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             } else {
                 // Only the first 8 bytes of the returned MAC are used.
                 System.arraycopy(mac, 0, packData, len - 8, 8);
@@ -178,7 +178,7 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
     }
 
@@ -195,14 +195,14 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
         TransComm rspTransComm = new TransComm();
 
         byte[] buff = iso8583.getField("39");
         if (buff == null) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         rspTransComm.setRetCode(new String(buff));
 
@@ -216,7 +216,7 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
 
         buff = iso8583.getField("m");
         if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-            throw new PackagerException(-1048579);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         }
 
         buff = iso8583.getField("4");
@@ -224,26 +224,26 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
         // amount throws NumberFormatException out of unpack.
         if (buff == null || Long.parseLong(new String(buff)) !=
                 Long.parseLong(transComm.getLogValue(5))) {
-            throw new PackagerException(-1048581);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
         } else {
             rspTransComm.putLogValue(5, new String(buff));
         }
 
         buff = iso8583.getField("11");
         if (buff == null || !new String(buff).equals(transComm.getLogValue(9))) {
-            throw new PackagerException(-1048582);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
         } else {
             rspTransComm.putLogValue(9, new String(buff));
         }
 
         buff = iso8583.getField("41");
         if (buff == null || !new String(buff).equals(transComm.getDataValue(12))) {
-            throw new PackagerException(-1048583);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         }
 
         buff = iso8583.getField("42");
         if (buff == null || !new String(buff).equals(transComm.getDataValue(13))) {
-            throw new PackagerException(-1048584);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 
         buff = iso8583.getField("12");
@@ -304,7 +304,7 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
         // The reply must hold at least 19 bytes. Its MAC input drops the first 11 bytes and the
         // last 8, so a 100-byte reply gives 81 bytes.
         if (rsp.length < 11 + 8) {
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
         byte[] data = new byte[rsp.length - 11 - 8];
         System.arraycopy(rsp, 11, data, 0, data.length);
@@ -315,7 +315,7 @@ class OfflineTransUploadPack extends IPackager<TransComm, byte[]> {
         // The received MAC and the computed one must both exist and match in their first 8 bytes.
         if (buff == null || buff.length < 8 || mac == null || mac.length < 8
                 || !CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-            throw new PackagerException(-1048585);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
         }
         return rspTransComm;
     }

@@ -68,7 +68,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
             }
             else
             {
-                throw new PackagerException(-1048594);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
             }
 
             //2----PAN-----------------------
@@ -81,7 +81,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
             // A missing processing code is rejected. The code comes from data value 3 rather than
             // a fixed constant.
             if (temp == null || temp.length() < 1) {
-                throw new PackagerException(-1048577);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
             }
             iso8583.setFieldValue("3", temp);
             //4----Transaction Amount----------
@@ -90,7 +90,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
                 Long.parseLong(temp);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
             iso8583.setFieldValue("4", temp);
             //11---Systems Trace Audit Number----
@@ -176,7 +176,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
 
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null) {
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             } else {
                 System.arraycopy(mac, 0, packData, len - 8, 8);
             }
@@ -186,7 +186,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
     }
 
@@ -201,7 +201,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
         TransComm rspTransComm = new TransComm();
@@ -211,7 +211,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
         // The first 10 characters of the header go to data value 26 and the rest to data value 27.
         // A shorter header is rejected.
         if (header == null || new String(header).length() < 10) {
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
         rspTransComm.putDataValue(26, new String(header).substring(0, 10));
         rspTransComm.putDataValue(27, new String(header).substring(10));
@@ -219,7 +219,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
 
         byte[] buff = iso8583.getField("39");
         if (buff == null) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         rspTransComm.setRetCode(new String(buff));
 
@@ -233,32 +233,32 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
 
         buff = iso8583.getField("m");
         if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-            throw new PackagerException(-1048579);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         }
 
         // Only the trace number and the terminal and merchant IDs are checked against the request;
         // the amount is not.
         buff = iso8583.getField("11");
         if (buff == null || !new String(buff).equals(transComm.getLogValue(9))) {
-            throw new PackagerException(-1048582);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
         } else {
             rspTransComm.putLogValue(9, new String(buff));
         }
 
         buff = iso8583.getField("41");
         if (buff == null || !new String(buff).equals(transComm.getDataValue(12))) {
-            throw new PackagerException(-1048583);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         }
 
         buff = iso8583.getField("42");
         if (buff == null || !new String(buff).equals(transComm.getDataValue(13))) {
-            throw new PackagerException(-1048584);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 
         // The MAC layout matches pack: skip the first 11 bytes and drop the trailing 8, so a
         // 60-byte reply gives 41 bytes.
         if (rsp.length < 11 + 8) {
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
         byte[] data = new byte[rsp.length - 11 - 8];
         System.arraycopy(rsp, 11, data, 0, data.length);
@@ -268,7 +268,7 @@ class ScriptUploadPack extends IPackager<TransComm, byte[]> {
         byte[] mac = listener.onCalcMac(data);
         if (buff == null || buff.length < 8 || mac == null || mac.length < 8
                 || !CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-            throw new PackagerException(-1048585);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
         }
         return rspTransComm;
     }

@@ -57,7 +57,7 @@ class SignatureUploadPack extends IPackager<TransComm, byte[]> {
                 Long.parseLong(temp);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
 
             iso8583.setFieldValue("4", temp);
@@ -98,7 +98,7 @@ class SignatureUploadPack extends IPackager<TransComm, byte[]> {
 
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null) {
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             }
 
             // copy mac field
@@ -109,7 +109,7 @@ class SignatureUploadPack extends IPackager<TransComm, byte[]> {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
     }
 
@@ -124,7 +124,7 @@ class SignatureUploadPack extends IPackager<TransComm, byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
         TransComm rspTransComm = new TransComm();
@@ -134,7 +134,7 @@ class SignatureUploadPack extends IPackager<TransComm, byte[]> {
         if (buff != null) {
             rspTransComm.setRetCode(new String(buff));
         } else {
-            throw new PackagerException(-1048586);            // Incomplete recv data
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);            // Incomplete recv data
         }
         // check response code
         if (!(new String(buff).equals("00")))
@@ -142,21 +142,21 @@ class SignatureUploadPack extends IPackager<TransComm, byte[]> {
 
         buff = iso8583.getField("m");
         if (buff == null || !(new String(buff).equals(MSG_ID_RSP)))
-            throw new PackagerException(-1048579);            // Wrong recv MsgID
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);            // Wrong recv MsgID
 
         buff = iso8583.getField("11");
         if (buff == null || !(new String(buff).equals(transComm.getLogValue(9))))
-            throw new PackagerException(-1048582);             // Wrong recv trace number
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);             // Wrong recv trace number
 
         rspTransComm.putLogValue(9, new String(buff));
 
         buff = iso8583.getField("41");
         if (buff == null || !(new String(buff).equals(transComm.getDataValue(12))))
-            throw new PackagerException(-1048583);             // Wrong recv Term ID
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);             // Wrong recv Term ID
 
         buff = iso8583.getField("42");
         if (buff == null || !(new String(buff).equals(transComm.getDataValue(13))))
-            throw new PackagerException(-1048584);            // Wrong recv Merchant ID
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);            // Wrong recv Merchant ID
 
         buff = iso8583.getField("12");
         if (buff != null) {
@@ -219,11 +219,11 @@ class SignatureUploadPack extends IPackager<TransComm, byte[]> {
 
         buff = iso8583.getField("64");
         if (buff == null || buff.length < bufLen) {
-            throw new PackagerException(-1048585);  // MAC missing
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);  // MAC missing
         }
         byte[] mac = listener.onCalcMac(data);
         if (mac == null || mac.length < bufLen || !CommonUtils.cmpByteArray(buff, 0, mac, 0, bufLen)) {
-            throw new PackagerException(-1048585);  // MAC compare fail
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);  // MAC compare fail
         }
 
         return rspTransComm;

@@ -103,7 +103,7 @@ public class OnlineICDetailPack extends IPackager<TransComm, byte[]> {
 			e.printStackTrace();
 			// Any failure while building the packet, including loading the template, leaves as
 			// this single code.
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 
 		return packData;
@@ -123,7 +123,7 @@ public class OnlineICDetailPack extends IPackager<TransComm, byte[]> {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		buff = iso8583.getField("39");
@@ -138,24 +138,24 @@ public class OnlineICDetailPack extends IPackager<TransComm, byte[]> {
 
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		buff = iso8583.getField("11");
 		if (buff == null || !new String(buff).equals(transComm.getLogValue(9))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		}
 		
 		// terminal ID
 		buff = iso8583.getField("41");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(12))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 		
 		// merchant no
         buff = iso8583.getField("42");
         if (buff == null || !new String(buff).equals(transComm.getDataValue(13))) {
-	        throw new PackagerException(-1048584);
+	        throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 		
 		// Optional reply fields are written into the TransComm given to pack and overwrite its

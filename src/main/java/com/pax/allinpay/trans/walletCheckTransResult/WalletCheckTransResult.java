@@ -81,7 +81,7 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 			    }
 				
 			} else {
-				throw new PackagerException(-1048594);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
 			}
 
 			// processCode field#3
@@ -98,7 +98,7 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
     			Long.parseLong(temp);
     		} catch (Exception e) {
     			e.printStackTrace();
-    			throw new PackagerException(-1048595);
+    			throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
     		}
 			// check end
 			iso8583.setFieldValue("4", temp);
@@ -213,7 +213,7 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 			System.arraycopy(packData, 11, calMacBuf, 0, len - 11 - 8);
 			byte[] mac = listener.onCalcMac(calMacBuf);
 			if (mac == null) {
-				throw new PackagerException(-1048588);
+				throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
 			}
 			// set field 64 macBuf 2/3
 			System.arraycopy(mac, 0, packData, len - 8, 8);
@@ -222,10 +222,10 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 			throw e;
 		}
 		catch (Exception e) {
-			// Every other failure in this block leaves as code -1048577; the PackagerExceptions
+			// Every other failure in this block leaves as code PACKAGER_ERR_PACK; the PackagerExceptions
 			// thrown above keep their own codes.
 			e.printStackTrace();
-			throw new PackagerException(-1048577);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
 		}
 		
 		return packData;
@@ -252,7 +252,7 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 			iso8583.unpack(rsp);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 
 		TransComm rspTransComm = new TransComm();
@@ -261,7 +261,7 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 		// The header must be at least 10 characters. The first 10 go to data value 26 and the rest
 		// to 27.
 		if (buff == null || buff.length < 10) {
-			throw new PackagerException(-1048578);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
 		}
 		rspTransComm.putDataValue(26, new String(buff).substring(0, 10));
 		rspTransComm.putDataValue(27, new String(buff).substring(10));
@@ -270,7 +270,7 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 		// the code, with no MAC check.
 		buff = iso8583.getField("39");
 		if (buff == null) {
-			throw new PackagerException(-1048586);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
 		} else {
 			rspTransComm.setRetCode(new String(buff));
 			if (!(new String(buff)).equals("00")) {
@@ -280,14 +280,14 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 
 		buff = iso8583.getField("m");
 		if (buff == null || !new String(buff).equals(MSG_ID_RSP)) {
-			throw new PackagerException(-1048579);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
 		}
 
 		buff = iso8583.getField("4");
 		// Amounts are compared as numbers, so "000000000100" matches "100". A non-numeric amount
 		// throws NumberFormatException out of unpack.
 		if (buff == null || Long.parseLong(new String(buff)) != Long.parseLong(transComm.getLogValue(5))) {
-			throw new PackagerException(-1048581);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
 		} else {
 			// put data into rspComm
 			rspTransComm.putLogValue(5, new String(buff));
@@ -297,7 +297,7 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 		// tranTraceNo
 		buff = iso8583.getField("11");
 		if (buff == null || !new String(buff).equals(transComm.getLogValue(9))) {
-			throw new PackagerException(-1048582);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		} else {
 			// put data into rspComm
 			rspTransComm.putLogValue(9, new String(buff));
@@ -306,13 +306,13 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 		// terminal ID
 		buff = iso8583.getField("41");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(12))) {
-			throw new PackagerException(-1048583);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 
 		// merchant no
 		buff = iso8583.getField("42");
 		if (buff == null || !new String(buff).equals(transComm.getDataValue(13))) {
-			throw new PackagerException(-1048584);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
 		buff = iso8583.getField("12");
@@ -374,17 +374,17 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 
 		// check mac
 		if (rsp.length < 11 + 8) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 		byte[] data = new byte[rsp.length - 11 - 8];
 		System.arraycopy(rsp, 11, data, 0, data.length);
 		buff = iso8583.getField("64");
 		if (buff == null || buff.length < 8) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 		byte[] mac = listener.onCalcMac(data);
 		if (mac == null || mac.length < 8 || !CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-			throw new PackagerException(-1048585);
+			throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
 		}
 
 		return rspTransComm;

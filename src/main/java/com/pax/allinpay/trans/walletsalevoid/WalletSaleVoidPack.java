@@ -68,7 +68,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
              * 07           全屏触摸输入载卡号；
              */
             if (!enterMode.equals("01") && !enterMode.equals("02") && !enterMode.equals("05") && !enterMode.equals("07")) {
-                throw new PackagerException(-1048594);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_ENTER_MODE);
             }
 
             /*** 主账号（账号） ***/
@@ -88,7 +88,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
                 Long.parseLong(temp);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new PackagerException(-1048595);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_AMOUNT);
             }
             iso8583.setFieldValue("4", temp);
 
@@ -199,7 +199,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
             //  计算MAC
             byte[] mac = listener.onCalcMac(calMacBuf);
             if (mac == null) {
-                throw new PackagerException(-1048588);
+                throw new PackagerException(PackagerException.PACKAGER_ERR_CALCMAC);
             }
 
             //  F64填值
@@ -210,7 +210,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048577);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_PACK);
         }
     }
 
@@ -225,7 +225,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
             iso8583.unpack(rsp);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new PackagerException(-1048578);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_UNPACK);
         }
 
         TransComm rspTransComm = new TransComm();
@@ -238,7 +238,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
         /*** 响应码 ***/
         byte[] buff = iso8583.getField("39");
         if (buff == null) {
-            throw new PackagerException(-1048586);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_BAG);
         }
         rspTransComm.setRetCode(new String(buff));
 
@@ -249,7 +249,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
         /*** MsgId ***/
         buff = iso8583.getField("m");
         if ((buff == null) || (!(new String(buff)).equals(MSG_ID_RSP))) {
-            throw new PackagerException(-1048579);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MSG_TYPE);
         }
 
         /*** 交易金额 ***/
@@ -257,26 +257,26 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
         if (buff != null && Long.parseLong(new String(buff)) == Long.parseLong(transComm.getLogValue(5))) {
             rspTransComm.putLogValue(5, new String(buff));
         } else {
-            throw new PackagerException(-1048581);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANS_AMT);
         }
 
         /*** POS流水号 ***/
         buff = iso8583.getField("11");
         if ((buff == null) || (!(new String(buff)).equals(transComm.getLogValue(9)))) {
-            throw new PackagerException(-1048582);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
         }
         rspTransComm.putLogValue(9, new String(buff));
 
         /*** 终端号 ***/
         buff = iso8583.getField("41");
         if ((buff == null) || (!(new String(buff)).equals(transComm.getDataValue(12)))) {
-            throw new PackagerException(-1048583);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
         }
 
         /*** 商户号 ***/
         buff = iso8583.getField("42");
         if ((buff == null) || (!(new String(buff)).equals(transComm.getDataValue(13)))) {
-            throw new PackagerException(-1048584);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
         }
 
         /*** 交易时间 ***/
@@ -361,7 +361,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
         buff = iso8583.getField("64");
         byte[] mac = listener.onCalcMac(data);
         if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8)) {
-            throw new PackagerException(-1048585);
+            throw new PackagerException(PackagerException.PACKAGER_ERR_MAC);
         }
 
         return rspTransComm;
