@@ -353,12 +353,10 @@ public class CommBluetooth implements IComm {
 		}
 
 		byte[] buf = new byte[expLen];
-		int len = 0;
 		try {
 			int totalLen = 0;
 			// transTimeout is in ms, 20000 by default.
-			long countDown = this.transTimeout;
-			long end = System.currentTimeMillis() + countDown;
+			long end = System.currentTimeMillis() + transTimeout;
 			// Reset on entry, so a cancelRecv made before this call has no effect.
 			recvCancelled = false;
 			// Returns when expLen bytes have arrived or the time runs out, possibly with fewer
@@ -382,9 +380,8 @@ public class CommBluetooth implements IComm {
 				AppDebug.w("CommBluetooth", "recv nothing");
 			}
 
-			len = totalLen;
-			byte ret[] = new byte[len];
-			System.arraycopy(buf, 0, ret, 0, len);
+			byte ret[] = new byte[totalLen];
+			System.arraycopy(buf, 0, ret, 0, totalLen);
 			return ret;
 		} catch (CommException ce) {
 			ce.printStackTrace();

@@ -60,13 +60,12 @@ public class CommHttp {
 		// Redirects are followed by the client, so the returned response may come from another
 		// URL.
 		HttpClientParams.setRedirecting(httpParameters, true);
-		HttpClient client = new DefaultHttpClient(httpParameters);
-		return client;
+		return new DefaultHttpClient(httpParameters);
 	}
 	
 	public HttpResponse get(String url, String param) throws CommException{		
 		try {
-			client = CommHttp.this.createClient();
+			client = createClient();
 			HttpGet get = new HttpGet();						
 
 			if(param != null){
@@ -88,8 +87,7 @@ public class CommHttp {
 	            }				
 			}
 			// Returned with its entity unread. The caller has to consume it.
-			HttpResponse response = client.execute(get);						
-			return response;			
+			return client.execute(get);
 		} catch (Exception e) {			
 			e.printStackTrace();
 			throw new CommException(-131077);			
@@ -99,7 +97,7 @@ public class CommHttp {
 	
 	public HttpResponse post(String url, byte[] data) throws CommException{
 		try {
-			client = CommHttp.this.createClient();			
+			client = createClient();			
 			HttpPost post = new HttpPost(url);
 			if(headers != null){
 				@SuppressWarnings("rawtypes")
@@ -115,8 +113,7 @@ public class CommHttp {
 			// reported as -131078.
 			HttpEntity requestEntity = new InputStreamEntity(new ByteArrayInputStream(data), data.length);			
 			post.setEntity(requestEntity);			
-			HttpResponse response = client.execute(post);		
-			return response;
+			return client.execute(post);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CommException(-131078);	

@@ -219,9 +219,8 @@ public class CommTcp implements IComm {
 				AppDebug.d("CommTcp", "recved "+cLen+", total "+totalLen);
 			}
 
-			int len = totalLen;
-			byte[] ret = new byte[len];
-			System.arraycopy(buf, 0, ret, 0, len);
+			byte[] ret = new byte[totalLen];
+			System.arraycopy(buf, 0, ret, 0, totalLen);
 			return ret;
 		} catch (CommException ce) {
 			ce.printStackTrace();

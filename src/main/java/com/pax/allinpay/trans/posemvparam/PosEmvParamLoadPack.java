@@ -46,7 +46,7 @@ public class PosEmvParamLoadPack extends IPackager<TransComm, byte[]> {
 			// Merchant ID
 			iso8583.setFieldValue("42", transComm.getDataValue(13));
 
-			String NET_MANAGE_CODE = (String) transComm.getDataValue(6);
+			String NET_MANAGE_CODE = transComm.getDataValue(6);
 			// Function Code
 			String f60 = FUNC_CODE;
 			// Batch Number
@@ -111,12 +111,12 @@ public class PosEmvParamLoadPack extends IPackager<TransComm, byte[]> {
 
 		// Terminal ID
 		buff = iso8583.getField("41");
-		if (buff == null || !(new String(buff).equals((String) transComm.getDataValue(12)))) {
+		if (buff == null || !(new String(buff).equals(transComm.getDataValue(12)))) {
 			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 		// Merchant ID
 		buff = iso8583.getField("42");
-		if (buff == null || !(new String(buff).equals((String) transComm.getDataValue(13)))) {
+		if (buff == null || !(new String(buff).equals(transComm.getDataValue(13)))) {
 			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 

@@ -101,12 +101,12 @@ public class PosEmvParamQueryPack extends IPackager<TransComm, byte[]> {
 
 		// Terminal ID
 		buff = iso8583.getField("41");
-		if (null == buff || !(new String(buff).equals((String) transComm.getDataValue(12)))) {
+		if (null == buff || !(new String(buff).equals(transComm.getDataValue(12)))) {
 			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 		// Merchant ID
 		buff = iso8583.getField("42");
-		if (null == buff || !(new String(buff).equals((String) transComm.getDataValue(13)))) {
+		if (null == buff || !(new String(buff).equals(transComm.getDataValue(13)))) {
 			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 

@@ -67,7 +67,6 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 			// Processing Code
 			iso8583.setFieldValue("3", PROC_CODE);
 			transComm.putDataValue(3, PROC_CODE);
-			transComm.putDataValue(3, PROC_CODE);
 
 			// Amount
 			temp = transComm.getLogValue(5);
@@ -100,7 +99,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 			iso8583.setFieldValue("22", enterMode);
 
 			// Card sequence number
-			temp = (String) transComm.getEmvValue(3);
+			temp = transComm.getEmvValue(3);
 			if (temp != null && temp.length() > 0) {
 				iso8583.setFieldValue("23", temp);
 			}
@@ -181,7 +180,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		TransComm rspTransComm = new TransComm();
 		byte[] buff = null;
 		// Header
-		byte[] header = (byte[]) iso8583.getField("h");
+		byte[] header = iso8583.getField("h");
 		rspTransComm.putDataValue(26,
 				new String(header).substring(0, 10));
 		rspTransComm.putDataValue(27,
@@ -214,7 +213,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		buff = iso8583.getField("11");
 		if (buff == null
 				|| !(new String(buff)
-						.equals((String) transComm.getLogValue(9)))) {
+						.equals(transComm.getLogValue(9)))) {
 			throw new PackagerException(PackagerException.PACKAGER_ERR_TRANCE_NO);
 		} else {
 			rspTransComm.putLogValue(9, new String(buff));
@@ -222,13 +221,13 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		// Terminal ID
 		buff = iso8583.getField("41");
 		if (buff == null
-				|| !(new String(buff).equals((String) transComm.getDataValue(12)))) {
+				|| !(new String(buff).equals(transComm.getDataValue(12)))) {
 			throw new PackagerException(PackagerException.PACKAGER_ERR_POS_ID);
 		}
 		// Merchant ID
 		buff = iso8583.getField("42");
 		if (buff == null
-				|| !(new String(buff).equals((String) transComm.getDataValue(13)))) {
+				|| !(new String(buff).equals(transComm.getDataValue(13)))) {
 			throw new PackagerException(PackagerException.PACKAGER_ERR_MERCH_NO);
 		}
 
@@ -281,7 +280,7 @@ public class RateInquiryPack extends IPackager<TransComm, byte[]> {
 		// Mac check
 		byte[] data = new byte[rsp.length - 11 - 8];// 总长度-头-mac=需要mac的长度
 		System.arraycopy(rsp, 11, data, 0, data.length);
-		buff = (byte[]) iso8583.getField("64");
+		buff = iso8583.getField("64");
 		byte[] mac = listener.onCalcMac(data);
 
 		if (!CommonUtils.cmpByteArray(buff, 0, mac, 0, 8))

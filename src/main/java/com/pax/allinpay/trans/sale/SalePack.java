@@ -78,8 +78,6 @@ class SalePack extends IPackager<TransComm, byte[]> {
 			iso8583.setFieldValue("3", PROC_CODE);
 			transComm.putDataValue(3, PROC_CODE);
 
-			transComm.putDataValue(3, PROC_CODE);
-
 			// 域4,金额
 			temp = transComm.getLogValue(5);
 

@@ -72,8 +72,7 @@ public class ResUtils {
 	 */
 	public String getStringValue(int key) {
 		// Returns null when the key has no entry.
-		String result = map.get(key);
-		return (result != null) ? result : null;
+		return map.get(key);
 	}
 
 	public static class ResourceMap extends HashMap<Integer, String> {

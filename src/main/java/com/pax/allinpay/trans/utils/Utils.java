@@ -59,8 +59,7 @@ public class Utils {
 			Class<?> cl = Class.forName(value);
 			Constructor<?> constructor = cl.getConstructor(Context.class, TransCommListener.class);
 			constructor.setAccessible(true);
-			IPackager trans = (IPackager) constructor.newInstance(ctx, lsn);
-			return trans;
+			return (IPackager) constructor.newInstance(ctx, lsn);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
