@@ -72,10 +72,10 @@ public class BluetoothScan {
 
 		// Found and discovery-finished actions both go to the same receiver, which tells them
 		// apart by action.
-		IntentFilter filter = new IntentFilter("android.bluetooth.device.action.FOUND");
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		context.registerReceiver(receiver, filter);
 
-		filter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		context.registerReceiver(receiver, filter);
 
 		stopRequested = false;
