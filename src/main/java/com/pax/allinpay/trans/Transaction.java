@@ -69,21 +69,21 @@ public class Transaction extends ITrans {
 	@Override
 	public Object doTrans(Object transObj) throws PackagerException, TransactionException {
 		transComm = (TransComm)transObj;
-		String revesal = transComm.getDataValue(33);
+		String reversal = transComm.getDataValue(33);
 		String trans = transComm.getLogValue(3);
 		//创建打包和解包配置文件输入流
 
-		String RevesalPackStr = null;
-		if(revesal != null && revesal.length() == 1 && revesal.equals("1"))
+		String packagerConfig = null;
+		if(reversal != null && reversal.length() == 1 && reversal.equals("1"))
 		{
-			RevesalPackStr =	CONFIG_REVERSE_PACKAGER;		
+			packagerConfig =	CONFIG_REVERSE_PACKAGER;		
 		}
 		else
 		{
-			RevesalPackStr =	  CONFIG_TRANS_PACKAGER;	
+			packagerConfig =	  CONFIG_TRANS_PACKAGER;	
 		}
 		
-		InputStream isCfg = Transaction.class.getResourceAsStream(RevesalPackStr);
+		InputStream isCfg = Transaction.class.getResourceAsStream(packagerConfig);
 		
 		IPackager<TransComm, byte[]> packager;
 		packager = Utils.getTransPackager(context, isCfg, trans,listener);

@@ -150,7 +150,7 @@ public class CommBluetooth implements IComm {
 
 		try {
 
-			IntentFilter intent = new IntentFilter();
+			IntentFilter filter = new IntentFilter();
 
 			AppDebug.i("CommBluetooth", "connecting bt mac :" + address);
 			adapter = BluetoothAdapter.getDefaultAdapter();
@@ -172,9 +172,9 @@ public class CommBluetooth implements IComm {
 			// check bond state
 			if (remoteDevice.getBondState() == BluetoothDevice.BOND_NONE) {
 				// Bond broadcasts are needed only while bonding an unbonded device.
-				intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-				intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-				context.registerReceiver(stateReceiver, intent);
+				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+				filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+				context.registerReceiver(stateReceiver, filter);
 				try {
 					bondWaiter.setResultUnKnown();
 					bondResult = bond(address, pin);
@@ -227,8 +227,8 @@ public class CommBluetooth implements IComm {
 
 			// This reuses the same filter, so after a fresh bond the receiver also keeps the bond
 			// actions while connected.
-			intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-			context.registerReceiver(stateReceiver, intent);
+			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+			context.registerReceiver(stateReceiver, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -24,9 +24,9 @@ class AuthPack extends IPackager<TransComm, byte[]> {
 	private TransComm transComm;//保存请求数据，打包时用其中部分字段，解包后填充响应数据后返回
 	private TransCommListener listener;
 
-	public AuthPack(Context context,TransCommListener listner) {
+	public AuthPack(Context context,TransCommListener listener) {
 		this.context = context;
-		this.listener = listner;
+		this.listener = listener;
 	}
 	/**
 	 * 报文打包

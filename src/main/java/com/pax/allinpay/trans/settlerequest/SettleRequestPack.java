@@ -26,7 +26,7 @@ class SettleRequestPack extends IPackager<TransComm, byte[]> {
 		this.context = context;
 	}
 
-	public SettleRequestPack(Context context, TransCommListener pros) {
+	public SettleRequestPack(Context context, TransCommListener listener) {
 		this.context = context;
 	}
 

@@ -15,7 +15,7 @@ public class TermParamLoadPack extends IPackager<TransComm, byte[]> {
 	private static final String MSG_ID_RSP = "0810";
 	private static final String FUNC_CODE = "00";
 	private static final String NET_MANAGE_CODE_START = "360";
-	private static final String NET_MANAGER_CODE_END = "361";
+	private static final String NET_MANAGE_CODE_END = "361";
 
 	private Context context = null;
 	private TransComm transComm;
@@ -24,7 +24,7 @@ public class TermParamLoadPack extends IPackager<TransComm, byte[]> {
 		this.context = context;
 	}
 
-	public TermParamLoadPack(Context context, TransCommListener pros) {
+	public TermParamLoadPack(Context context, TransCommListener listener) {
 		this.context = context;
 	}
 
@@ -79,7 +79,7 @@ public class TermParamLoadPack extends IPackager<TransComm, byte[]> {
 			if (!isLoadEnd) {
 				f60 += NET_MANAGE_CODE_START;
 			} else {
-				f60 += NET_MANAGER_CODE_END;
+				f60 += NET_MANAGE_CODE_END;
 			}
 
 			f60 += temp;

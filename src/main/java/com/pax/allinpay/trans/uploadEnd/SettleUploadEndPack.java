@@ -26,7 +26,7 @@ class SettleUploadEndPack extends IPackager<TransComm, byte[]> {
 		this.context = context;
 	}
 
-	public SettleUploadEndPack(Context context, TransCommListener pros) {
+	public SettleUploadEndPack(Context context, TransCommListener listener) {
 		this.context = context;
 	}
 
@@ -64,11 +64,11 @@ class SettleUploadEndPack extends IPackager<TransComm, byte[]> {
 
 			/* 数据保留 */
 
-			String filed48 = transComm.getDataValue(TransComm.DA_FIELD_30_REF_DATA);
+			String field48 = transComm.getDataValue(TransComm.DA_FIELD_30_REF_DATA);
 
 			// Sends the reference data that SettleRequestPack.unpack stored from field 48 of the
 			// settlement reply.
-			iso8583.setFieldValue("48", filed48);
+			iso8583.setFieldValue("48", field48);
 
 			/* 打包网络管理信息码 */
 			String f60 = FUNC_CODE;
