@@ -135,9 +135,7 @@ class BalancePack extends IPackager<TransComm, byte[]> {
 			f60 += temp;
 			iso8583.setFieldValue("60", f60);
 			transComm.putDataValue(31, f60);
-			byte[] tmp = new byte[8];
-
-			iso8583.setFieldValue("64", tmp);
+			iso8583.setFieldValue("64", new byte[8]);
 			byte[] packData = iso8583.pack();
 
 			len = packData.length;

@@ -149,9 +149,7 @@ public class BarcodeCheckResultPack extends IPackager<TransComm, byte[]> {
 			if (temp != null && temp.length() > 0) {
 				iso8583.setFieldValue("62", temp);
 			}
-			byte[] tmp = new byte[8];
-
-			iso8583.setFieldValue("64", tmp);
+			iso8583.setFieldValue("64", new byte[8]);
 			byte[] packData = iso8583.pack();
 
 			len = packData.length;

@@ -56,8 +56,7 @@ public class OnlineICDetailPack extends IPackager<TransComm, byte[]> {
 			// Field 2 is left out when the PAN is empty. Otherwise the PAN is sent
 			// length-prefixed, zero-padded to a multiple of 8 bytes and encrypted by the listener.
 			if (temp != null && temp.length() > 0) {
-				byte[] panByte = Utils.encryptData(temp, false, listener);
-				iso8583.setFieldValue("2", panByte);
+				iso8583.setFieldValue("2", Utils.encryptData(temp, false, listener));
 			}
 
 			// amountTrans field#4

@@ -76,8 +76,7 @@ class WalletCheckTransResult extends IPackager<TransComm, byte[]> {
 					enterMode.equals("02") || enterMode.equals("05") || enterMode.equals("07") ) {
 			    temp = transComm.getLogValue(13);
 			    if (temp != null && temp.length() > 0) {
-			    	byte[] panByte = Utils.encryptData(temp, false, listener);
-				    iso8583.setFieldValue("2", panByte);
+			    	iso8583.setFieldValue("2", Utils.encryptData(temp, false, listener));
 			    }
 				
 			} else {

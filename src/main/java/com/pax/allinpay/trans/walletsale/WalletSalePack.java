@@ -150,8 +150,7 @@ class WalletSalePack extends IPackager<TransComm, byte[]> {
 
             /*** PIN ***/
             if ((PIN != null) && (PIN.length() > 0)) {
-                byte[] pkcs1PinBlcok = Convert.str2Bcd(PIN);
-                iso8583.setFieldValue("52", pkcs1PinBlcok);
+                iso8583.setFieldValue("52", Convert.str2Bcd(PIN));
                 iso8583.setFieldValue("53", "2600000000000000");
             }
 

@@ -151,8 +151,7 @@ class WalletSaleVoidPack extends IPackager<TransComm, byte[]> {
 
             /*** PIN ***/
             if ((PIN != null) && (PIN.length() > 0)) {
-                byte[] pkcs1PinBlcok = Convert.str2Bcd(PIN);
-                iso8583.setFieldValue("52", pkcs1PinBlcok);
+                iso8583.setFieldValue("52", Convert.str2Bcd(PIN));
                 iso8583.setFieldValue("53", "2600000000000000");
             }
 
